@@ -1,0 +1,200 @@
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Map grids are indexed [x][y]. Each cell holds a sheet sid, a frame slot and a drawn flag of 0 or
+ * 1. Each object holds column, row, sid and frame.
+ */
+public final class TileMap {
+    public int width;
+    public int height;
+    public int tileWidth;
+    public int tileHeight;
+    public int objectCount;
+    public byte[][][] cells;
+    public byte[][] objects;
+    private ResourceLoader loader;
+    public byte[][] terrain;
+    public Unit[][] entities;
+    public TileSet[] triggers;
+    public BattleCanvas game;
+
+    public TileMap(final ResourceLoader loader, final BattleCanvas game) {
+        this.loader = loader;
+        this.game = game;
+    }
+
+    /**
+     * Uses width and height, so it must be called after load.
+     */
+    public final void initEntities() {
+        int x = 0;
+        int y = 0;
+        this.entities = new Unit[this.width][];
+        for (x = 0; x < this.width; ++x) {
+            this.entities[x] = new Unit[this.height];
+            for (y = 0; y < this.height; ++y) {
+                this.entities[x][y] = null;
+            }
+        }
+    }
+
+    public final void clearEntities() {
+        int x = 0;
+        int y = 0;
+        for (x = 0; x < this.width; ++x) {
+            for (y = 0; y < this.height; ++y) {
+                this.entities[x][y] = null;
+            }
+        }
+    }
+
+    /**
+     * The path must contain ".map", because the ".mdt" and ".trg" names are built from the part
+     * before it. The .map file stores cells row by row with y outer, even though the arrays are
+     * [x][y].
+     */
+    public final void load(final String s) throws IOException {
+        int x = 0;
+        int y = 0;
+        int n = 0;
+        InputStream stream = this.loader.openStream(s);
+        final LeDataReader reader = new LeDataReader(stream);
+        x = 0;
+        y = 0;
+        // Read only to skip the header int.
+        final int nextInt = reader.nextInt();
+        this.width = reader.nextByte();
+        this.height = reader.nextByte();
+        this.tileWidth = reader.nextByte();
+        this.tileHeight = reader.nextByte();
+        this.cells = new byte[this.width][][];
+        for (int i = 0; i < this.width; ++i) {
+            this.cells[i] = new byte[this.height][];
+        }
+        for (int j = 0; j < this.height; ++j) {
+            for (int k = 0; k < this.width; ++k) {
+                this.cells[k][j] = new byte[3];
+                this.cells[k][j][0] = reader.nextByte();
+                this.cells[k][j][1] = reader.nextByte();
+                final byte[] array = this.cells[k][j];
+                n = 2;
+                byte b;
+                // Only the low bit of the third byte is kept, as the draw flag.
+                if ((reader.nextByte() & 0x1) != 0x0) {
+                    b = 1;
+                }
+                else {
+                    b = 0;
+                }
+                array[n] = b;
+            }
+        }
+        this.objectCount = reader.nextUnsignedByte();
+        this.objects = new byte[this.objectCount][];
+        for (int l = 0; l < this.objectCount; ++l) {
+            this.objects[l] = new byte[4];
+            this.objects[l][0] = reader.nextByte();
+            this.objects[l][1] = reader.nextByte();
+            this.objects[l][2] = reader.nextByte();
+            this.objects[l][3] = reader.nextByte();
+        }
+        reader.close();
+        final String substring = s.substring(0, s.indexOf(".map"));
+        final String s2 = new StringBuffer(String.valueOf(substring)).append(".mdt").toString();
+        InputStream stream2 = this.loader.openStream(s2);
+        final LeDataReader reader2 = new LeDataReader(stream2);
+        this.terrain = new byte[this.width][];
+        for (x = 0; x < this.width; ++x) {
+            this.terrain[x] = new byte[this.height];
+        }
+        // The two header bytes of the .mdt file are skipped. Terrain then follows row by row.
+        reader2.nextByte();
+        reader2.nextByte();
+        for (y = 0; y < this.height; ++y) {
+            for (x = 0; x < this.width; ++x) {
+                this.terrain[x][y] = reader2.nextByte();
+            }
+        }
+        reader2.close();
+        final String s3 = new StringBuffer(String.valueOf(substring)).append(".trg").toString();
+        this.triggers = TileSet.load(s3);
+    }
+
+    /**
+     * Bit 1 draws cells and bit 2 draws objects. Cells come first so objects appear on top.
+     */
+    private void drawLayers(final Graphics graphics, final SpriteSet set, final Viewport viewport, final int n) {
+        if ((n & 0x1) != 0x0) {
+            this.drawCells(graphics, set, viewport);
+        }
+        if ((n & 0x2) != 0x0) {
+            this.drawObjects(graphics, set, viewport);
+        }
+    }
+
+    public final void draw(final Graphics graphics, final SpriteSet set, final Viewport viewport) {
+        this.drawLayers(graphics, set, viewport, 3);
+    }
+
+    public final Unit getEntity(final int n, final int n2) {
+        return this.entities[n][n2];
+    }
+
+    public final void setEntity(final int n, final int n2, final Unit unit) {
+        this.entities[n][n2] = unit;
+    }
+
+    /**
+     * Returns the unit only when its side equals n3, and null otherwise.
+     */
+    public final Unit getEntityIfMatch(final int n, final int n2, final int n3) {
+        if (this.entities[n][n2] != null && this.entities[n][n2].side == n3) {
+            return this.entities[n][n2];
+        }
+        return null;
+    }
+
+    /**
+     * The terrain byte indexes the game's growthRates rows. Column 0 is returned here and column 5
+     * in getTerrainFlag.
+     */
+    public final int getTerrainId(final int n, final int n2) {
+        return this.game.growthRates[this.getTerrainIndex(n, n2)][0];
+    }
+
+    private int getTerrainIndex(final int n, final int n2) {
+        return this.terrain[n][n2];
+    }
+
+    public final int getTerrainFlag(final int n, final int n2) {
+        return this.game.growthRates[this.getTerrainIndex(n, n2)][5];
+    }
+
+    /**
+     * Only tiles inside the viewport range are visited. Cells whose flag is 0 are skipped.
+     */
+    private void drawCells(final Graphics graphics, final SpriteSet set, final Viewport viewport) {
+        int n = 0;
+        int n2 = 0;
+        for (int i = viewport.firstCol; i <= viewport.lastCol; ++i) {
+            for (int j = viewport.firstRow; j <= viewport.lastRow; ++j) {
+                if (this.cells[i][j][2] == 1) {
+                    set.drawFrame(this.cells[i][j][0], this.cells[i][j][1], graphics, viewport.colToScreenX(i), viewport.rowToScreenY(j));
+                }
+            }
+        }
+    }
+
+    private void drawObjects(final Graphics graphics, final SpriteSet set, final Viewport viewport) {
+        int n = 0;
+        for (int i = 0; i < this.objectCount; ++i) {
+            // Objects are culled by their own tile only.
+            if (viewport.isTileVisible(this.objects[i][0], this.objects[i][1])) {
+                set.drawFrame(this.objects[i][2], this.objects[i][3], graphics, viewport.colToScreenX(this.objects[i][0]), viewport.rowToScreenY(this.objects[i][1]));
+            }
+        }
+    }
+}

@@ -1,0 +1,80 @@
+import java.io.IOException;
+import java.io.InputStream;
+
+public final class TileSet {
+
+    public byte[] firstKinds;
+    public byte[][] firstData;
+    public byte[] secondKinds;
+    public byte[][] secondData;
+    /**
+     * Both tables are indexed by kind minus one, so a kind outside the table's range throws while
+     * loading.
+     */
+    public static final byte[] FIRST_SIZES = {0, 1, 1, 1, 5, 2};
+    public static final byte[] SECOND_SIZES = {10, 4, 2, 2, 10, 2, 1, 3, 7};
+
+    /**
+     * Also true when there are no second entries.
+     */
+    public final boolean isUnset() {
+        boolean b = true;
+        for (int i = 0; i < secondKinds.length; i++) {
+            if (secondKinds[i] != -1) {
+                b = false;
+                break;
+            }
+        }
+        return b;
+    }
+
+    /**
+     * Layout is an ignored int, a short set count, then per set a count byte and kind/data entries
+     * for the first list, then for the second.
+     */
+    public static TileSet[] load(String fileName)
+            throws IOException {
+        final InputStream in = BattleCanvas.resources.openResource(fileName);
+
+        final LeDataReader dr = new LeDataReader(in);
+
+        // leading int is read and not used
+        dr.nextInt();
+
+        final short number = dr.nextShort();
+
+        byte firstNum;
+        byte secondNum;
+        int j = 0, k = 0;
+        final TileSet[] tsl = new TileSet[number];
+        int c = 0, m = 0;
+        for (int i = 0; i < number; i++) {
+            tsl[i] = new TileSet();
+            firstNum = dr.nextByte();
+            tsl[i].firstKinds = new byte[firstNum];
+            tsl[i].firstData = new byte[firstNum][];
+            for (j = 0; j < firstNum; j++) {
+                c = dr.nextByte();
+                tsl[i].firstKinds[j] = (byte) c;
+                tsl[i].firstData[j] = new byte[FIRST_SIZES[c - 1]];
+                for (k = 0; k < tsl[i].firstData[j].length; k++) {
+                    tsl[i].firstData[j][k] = dr.nextByte();
+                }
+            }
+            secondNum = dr.nextByte();
+            tsl[i].secondKinds = new byte[secondNum];
+            tsl[i].secondData = new byte[secondNum][];
+            for (j = 0; j < secondNum; j++) {
+                m = dr.nextByte();
+                tsl[i].secondKinds[j] = (byte) m;
+                // For example, kind 5 reads SECOND_SIZES[4] = 10 data bytes.
+                tsl[i].secondData[j] = new byte[SECOND_SIZES[m - 1]];
+                for (k = 0; k < tsl[i].secondData[j].length; k++) {
+                    tsl[i].secondData[j][k] = dr.nextByte();
+                }
+            }
+        }
+        dr.close();
+        return tsl;
+    }
+}
