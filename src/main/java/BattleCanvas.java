@@ -1188,7 +1188,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 this.shakeY = 0;
                 if(this.activeSide == 1) {
                     if(this.attackHit) {
-                        this.attackerDamage += this.attacker.computeDamage(this.defender, this.attackHit, this.attackerHit);
+                        this.attackerDamage += this.attacker.strike(this.defender, this.attackHit, this.attackerHit);
                     }
 
                     if(this.defender.isDead()) {
@@ -1216,7 +1216,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 
                 if(this.activeSide == 2) {
                     if(this.attackHit) {
-                        this.defenderDamage += this.defender.computeDamage(this.attacker, this.attackHit, this.attackerHit);
+                        this.defenderDamage += this.defender.strike(this.attacker, this.attackHit, this.attackerHit);
                     }
 
                     if(this.attacker.isDead()) {
@@ -1248,7 +1248,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 boolean finished = false;
                 if(this.activeSide == 1) {
                     if(this.attackHit) {
-                        this.attackerDamage += this.attacker.computeDamage(this.defender, this.attackHit, this.attackerHit);
+                        this.attackerDamage += this.attacker.strike(this.defender, this.attackHit, this.attackerHit);
                     }
 
                     if(this.defender.isDead()) {
@@ -1259,7 +1259,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                     }
                 } else if(this.activeSide == 2) {
                     if(this.attackHit) {
-                        this.defenderDamage += this.defender.computeDamage(this.attacker, true, this.attackerHit);
+                        this.defenderDamage += this.defender.strike(this.attacker, true, this.attackerHit);
                     }
 
                     if(this.attacker.isDead()) {
@@ -1286,7 +1286,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 this.hitShown = false;
                 if(this.activeSide == 1) {
                     if(this.attackHit) {
-                        this.attackerDamage += this.attacker.computeDamage(this.defender, this.attackHit, this.attackerHit);
+                        this.attackerDamage += this.attacker.strike(this.defender, this.attackHit, this.attackerHit);
                     }
 
                     if(this.defender.isDead()) {
@@ -1302,7 +1302,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 
                 if(this.activeSide == 2) {
                     if(this.attackHit) {
-                        this.defenderDamage += this.defender.computeDamage(this.attacker, this.attackHit, this.attackerHit);
+                        this.defenderDamage += this.defender.strike(this.attacker, this.attackHit, this.attackerHit);
                     }
 
                     if(this.attacker.isDead()) {
@@ -2758,7 +2758,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
               u.tileY = (byte)y;
               u.prevTileX = u.tileX;
               u.prevTileY = u.tileY;
-              u.startActions = actions;
+              u.maxActionPoints = actions;
               u.actionPoints = actions;
               u.currentHp = u.maxHp;
             if(this.level.getEntity(u.tileX, u.tileY) == null) {

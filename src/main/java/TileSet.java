@@ -34,7 +34,7 @@ public final class TileSet {
      */
     public static TileSet[] load(String fileName)
             throws IOException {
-        final InputStream in = BattleCanvas.resources.openResource(fileName);
+        final InputStream in = BattleCanvas.resources.openStream(fileName);
 
         final LeDataReader dr = new LeDataReader(in);
 

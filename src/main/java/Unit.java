@@ -282,7 +282,7 @@ public final class Unit {
 				offsetX, v.rowToScreenY(tileY) + offsetY);
 
 			// Draw an icon to show the unit has no actions left
-			if (hasEnoughAction()) {
+			if (isExhausted()) {
 				ss.drawFrame(1, 10, g, v.colToScreenX(tileX) + 
 					offsetX + 17, v.rowToScreenY(tileY) + offsetY + 17);
 			}
@@ -893,7 +893,7 @@ public final class Unit {
 		return m;
 	}
 
-	public final boolean hasEnoughAction() { 
+	public final boolean isExhausted() { 
 		// True when no action points are left; draw uses it to show the spent icon.
 		if (actionPoints <= 0) {
 			return true;
