@@ -582,7 +582,7 @@ public final class Unit {
 
 			// Go down
 			if (ptr[1] < gameMap.height - 1) {
-				if (costMap[ptr[0]][ptr[1]] > largest) {
+				if (costMap[ptr[0]][ptr[1] + 1] > largest) {
 					largest = costMap[ptr[0]][ptr[1] + 1]; 
 					prevMoveDir = 1; // down
 				}
