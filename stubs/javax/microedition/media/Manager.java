@@ -34,6 +34,19 @@ public final class Manager {
             this.type = type;
         }
 
+        public void realize() {
+            if (this.getState() == UNREALIZED) {
+                this.setState(REALIZED);
+            }
+        }
+
+        public void prefetch() {
+            this.realize();
+            if (this.getState() == REALIZED) {
+                this.setState(PREFETCHED);
+            }
+        }
+
         public String getContentType() {
             return this.type;
         }
