@@ -338,12 +338,7 @@ public class GameJobsTest extends GameDriver {
         TileMap map = game.level;
         Unit alan = unit(1);
         relocate(alan, 3, 13);
-        moveCursorTo(5, 13);
-        press(SELECT);
-        waitState(40, 2000);
-        press(DOWN);
-        press(SELECT);
-        waitState(92, 2000);
+        mainMenu();
         press(DOWN);
         assertEquals(2, ((Integer) game.titleMenu.getSelectedValue()).intValue());
         press(SELECT);
@@ -411,23 +406,7 @@ public class GameJobsTest extends GameDriver {
         press(BACK);
         waitState(92, 2000);
         newGame();
-        moveCursorTo(7, 15);
-        press(SELECT);
-        waitState(3, 2000);
-        moveCursorTo(7, 13);
-        press(SELECT);
-        waitState(5, 5000);
-        assertEquals(Player.PREFETCHED, game.moveSound.getState());
-        press(BACK);
-        waitState(3, 2000);
-        press(BACK);
-        waitState(1, 2000);
-        moveCursorTo(5, 13);
-        press(SELECT);
-        waitState(40, 2000);
-        press(DOWN);
-        press(SELECT);
-        waitState(92, 2000);
+        moveThenMainMenu(Player.PREFETCHED);
         toSetting();
         press(JOY_RIGHT);
         assertFalse(game.musicOn);
@@ -436,29 +415,39 @@ public class GameJobsTest extends GameDriver {
         waitState(92, 2000);
         choose(game.titleMenu, 2);
         waitState(1, 2000);
-        moveCursorTo(7, 15);
-        press(SELECT);
-        waitState(3, 2000);
-        moveCursorTo(7, 13);
-        press(SELECT);
-        waitState(5, 5000);
-        assertEquals(Player.STARTED, game.moveSound.getState());
-        press(BACK);
-        waitState(3, 2000);
-        press(BACK);
-        waitState(1, 2000);
-        moveCursorTo(5, 13);
-        press(SELECT);
-        waitState(40, 2000);
-        press(DOWN);
-        press(SELECT);
-        waitState(92, 2000);
+        moveThenMainMenu(Player.STARTED);
         toSetting();
         press(JOY_DOWN);
         press(JOY_RIGHT);
         assertFalse(game.soundEffectsOn);
         press(JOY_LEFT);
         assertTrue(game.soundEffectsOn);
+    }
+
+    /** Opens the end-turn menu on an empty tile and takes Main Menu. */
+    private static void mainMenu() {
+        moveCursorTo(5, 13);
+        press(SELECT);
+        waitState(40, 2000);
+        press(DOWN);
+        press(SELECT);
+        waitState(92, 2000);
+    }
+
+    /** Moves Alan two tiles, checks the move sound's state, takes the move back and leaves by Main Menu. */
+    private static void moveThenMainMenu(int soundState) {
+        moveCursorTo(7, 15);
+        press(SELECT);
+        waitState(3, 2000);
+        moveCursorTo(7, 13);
+        press(SELECT);
+        waitState(5, 5000);
+        assertEquals(soundState, game.moveSound.getState());
+        press(BACK);
+        waitState(3, 2000);
+        press(BACK);
+        waitState(1, 2000);
+        mainMenu();
     }
 
     @Test
