@@ -1789,6 +1789,11 @@ public final class BattleCanvas extends Canvas implements Runnable {
                     dos.writeBoolean(this.musicOn);
                     dos.writeBoolean(this.soundEffectsOn);
                     byte[] data = baos.toByteArray();
+                    // A failed sound setup in the constructor leaves the store unopened.
+                    if(this.settingsStore == null) {
+                        this.settingsStore = RecordStore.openRecordStore("Setting", true);
+                    }
+
                     if(this.settingsStore.getNumRecords() == 0) {
                         this.settingsStore.addRecord(data, 0, data.length);
                     } else {
@@ -2641,8 +2646,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 this.targetUnit = this.findUnit(data[1]);
             } else if(first.side == 2) {
                 this.attackerSide = 2;
-                this.activeUnit = this.findUnit(data[1]);
-                this.targetUnit = first;
+                this.activeUnit = first;
+                this.targetUnit = this.findUnit(data[1]);
             }
 
             this.beginCombat();

@@ -52,6 +52,7 @@ public final class OptionList extends FramePanel {
         this(spriteSet, frames, x, y, cursorAnim, animInterval, highlightColor, visibleCount);
         super.setWidth(width);
         super.setHeight(height);
+        this.normalColor = normalColor;
         this.autoLayout = false;
     }
 
@@ -293,7 +294,7 @@ public final class OptionList extends FramePanel {
 
     /**
      * Clears the selection when no item is enabled. Keeps it when it is still enabled. Otherwise
-     * it moves the selection to an enabled item and scrolls that item into view.
+     * it moves the selection to the first enabled item and scrolls that item into view.
      */
     private void updateSelection() {
         if (this.hasNoFlags()) {
@@ -311,6 +312,7 @@ public final class OptionList extends FramePanel {
                 if (this.items.size() > this.visibleCount && this.topIndex > this.items.size() - this.visibleCount) {
                     this.topIndex = this.items.size() - this.visibleCount;
                 }
+                break;
             }
         }
     }

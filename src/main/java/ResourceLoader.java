@@ -1,4 +1,5 @@
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -75,7 +76,7 @@ public final class ResourceLoader
                 }
                 // The stream starts at the entry but is not limited to its length; it runs on into
                 // the rest of the file.
-                stream.skip(this.dataOffset + entry[2]);
+                new DataInputStream(stream).skipBytes(this.dataOffset + entry[2]);
                 return stream;
             }
             if (this.mode == 3) {
@@ -124,9 +125,9 @@ public final class ResourceLoader
         if ((stream = this.getClass().getResourceAsStream(this.path)) == null) {
             return null;
         }
-        stream.skip(this.dataOffset + entry[2]);
+        new DataInputStream(stream).skipBytes(this.dataOffset + entry[2]);
         final byte[] array = new byte[entry[1]];
-        stream.read(array);
+        new DataInputStream(stream).readFully(array);
         stream.close();
         return array;
     }

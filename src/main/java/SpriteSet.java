@@ -102,7 +102,7 @@ public final class SpriteSet {
         int read2 = 0;
         for (int i = 0; i < read; ++i) {
             read2 = (short)reader.read();
-            if (read2 < 0 || read2 > 128) {
+            if (read2 < 0 || read2 >= 128) {
                 throw new IllegalArgumentException("sid out of bound");
             }
             this.sidFrames[n][read2] = new short[4];

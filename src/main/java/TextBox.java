@@ -198,8 +198,8 @@ public final class TextBox extends FramePanel {
 
     /**
      * Greedy word wrap into line start offsets. A word includes its trailing space. A line start
-     * is added at each '|', and at any word that would cross originX + width - 2. Example: "ab|cd"
-     * gives starts {0, 2} and lengths {2, 3}.
+     * is added at each '|', and at any word that would cross originX + width - 2 unless it already
+     * starts a line. Example: "ab|cd" gives starts {0, 2} and lengths {2, 3}.
      */
     private void layoutLines() {
         int n = 0;
@@ -224,7 +224,8 @@ public final class TextBox extends FramePanel {
                     --n4;
                 }
                 final int stringWidth = this.font.stringWidth(String.valueOf(this.text, n, n4 - n + 1));
-                if (n2 + stringWidth < this.originX + this.width - 2) {
+                // A word that starts its line stays on it even when it is wider than the line.
+                if (n2 + stringWidth < this.originX + this.width - 2 || n2 == this.originX + this.paddingX + this.textOffsetX) {
                     n2 += stringWidth;
                     n = n4 + 1;
                 }

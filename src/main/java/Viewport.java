@@ -45,6 +45,7 @@ public final class Viewport {
                 this.stepX -= this.speed;
                 n = this.speed;
                 if (this.stepX <= 0) {
+                    n += this.stepX;
                     this.stepX = 0;
                 }
             }
@@ -52,6 +53,7 @@ public final class Viewport {
                 this.stepX += this.speed;
                 n = -this.speed;
                 if (this.stepX >= 0) {
+                    n += this.stepX;
                     this.stepX = 0;
                 }
             }
@@ -59,6 +61,7 @@ public final class Viewport {
                 this.stepY -= this.speed;
                 n2 = this.speed;
                 if (this.stepY <= 0) {
+                    n2 += this.stepY;
                     this.stepY = 0;
                 }
             }
@@ -66,6 +69,7 @@ public final class Viewport {
                 this.stepY += this.speed;
                 n2 = -this.speed;
                 if (this.stepY >= 0) {
+                    n2 += this.stepY;
                     this.stepY = 0;
                 }
             }

@@ -214,6 +214,26 @@ public class GameJobsTest extends GameDriver {
     public void scriptedEventsOfTheFiveStagesAndTheTitleAfterTheLast() {
         startAtTitle();
         newGame();
+        // A script fight that names the enemy first is set up as on the enemy turn, and the bandit,
+        // once dead, leaves the map.
+        Unit bandit = unit(11);
+        relocate(bandit, 7, 14);
+        bandit.currentHp = 1;
+        unit(1).accuracy = 100;
+        BattleCanvas.random.setSeed(1);
+        TileSet fight = new TileSet();
+        fight.firstKinds = new byte[0];
+        fight.firstData = new byte[0][];
+        fight.secondKinds = new byte[] {6};
+        fight.secondData = new byte[][] {{11, 1}};
+        TileSet[] stageScripts = game.triggerScripts;
+        game.triggerScripts = new TileSet[] {fight};
+        waitState(60, 3000);
+        assertSame(unit(1), game.attacker);
+        assertSame(bandit, game.defender);
+        waitState(1, 15000);
+        assertFalse(game.enemyOnMap.contains(bandit));
+        game.triggerScripts = stageScripts;
         winStage(false);
         waitState(80, 8000);
         assertEquals(2, game.stage);
@@ -474,6 +494,24 @@ public class GameJobsTest extends GameDriver {
         store.closeRecordStore();
         assertTrue(in.readBoolean());
         assertTrue(in.readBoolean());
+        // The store is left unopened when the constructor's sound setup fails; Exit still saves.
+        toTitle();
+        toSetting();
+        press(JOY_RIGHT);
+        press(BACK);
+        waitState(92, 2000);
+        game.settingsStore = null;
+        choose(game.titleMenu, 4);
+        final Thread second = game.gameThread;
+        waitFor("the game thread to end", 3000, new Check() {
+            public boolean holds() {
+                return !second.isAlive();
+            }
+        });
+        assertTrue(game.exitRequested);
+        game = null;
+        start();
+        assertFalse(game.musicOn);
     }
 
     @Test
