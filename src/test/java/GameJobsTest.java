@@ -477,16 +477,7 @@ public class GameJobsTest extends GameDriver {
         press(JOY_LEFT);
         press(BACK);
         waitState(92, 2000);
-        choose(game.titleMenu, 4);
-        final Thread thread = game.gameThread;
-        waitFor("the game thread to end", 3000, new Check() {
-            public boolean holds() {
-                return !thread.isAlive();
-            }
-        });
-        assertTrue(game.exitRequested);
-        game = null;
-        start();
+        exitAndStartAgain();
         assertTrue(game.musicOn);
         assertTrue(game.soundEffectsOn);
         RecordStore store = RecordStore.openRecordStore("Setting", false);
@@ -501,17 +492,22 @@ public class GameJobsTest extends GameDriver {
         press(BACK);
         waitState(92, 2000);
         game.settingsStore = null;
+        exitAndStartAgain();
+        assertFalse(game.musicOn);
+    }
+
+    /** Takes Exit on the title menu, waits for the game thread to end and starts the game again. */
+    private static void exitAndStartAgain() {
         choose(game.titleMenu, 4);
-        final Thread second = game.gameThread;
+        final Thread thread = game.gameThread;
         waitFor("the game thread to end", 3000, new Check() {
             public boolean holds() {
-                return !second.isAlive();
+                return !thread.isAlive();
             }
         });
         assertTrue(game.exitRequested);
         game = null;
         start();
-        assertFalse(game.musicOn);
     }
 
     @Test
