@@ -153,8 +153,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
     public FramePanel inspectPanel;
     public int panelX, panelY;
  
-    public TileSet[] triggerScripts;
-    public TileSet currentScript;
+    public TriggerScript[] triggerScripts;
+    public TriggerScript currentScript;
     public boolean scriptReady = true;
     public boolean pendingReturn = false;
 
@@ -2518,7 +2518,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
         }
     }
 
-    private boolean checkScript(TileSet input) {
+    private boolean checkScript(TriggerScript input) {
         // A script with no conditions is always ready. One failing condition holds it back for a
         // later frame.
         if(input == null) {
@@ -2553,7 +2553,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 
             } else {
                 while(this.scriptReady) {
-                    if(this.currentScript.isUnset()) {
+                    if(this.currentScript.isFinished()) {
                         this.currentScript = null;
                         return;
                     }
@@ -2703,7 +2703,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 
     private void loadTriggers() throws IOException {
         this.currentScript = null;
-        this.triggerScripts = TileSet.load("/initTrg.trg");
+        this.triggerScripts = TriggerScript.load("/initTrg.trg");
         this.runScripts();
     }
 

@@ -18,7 +18,7 @@ public final class TileMap {
     private ResourceLoader loader;
     public byte[][] terrain;
     public Unit[][] entities;
-    public TileSet[] triggers;
+    public TriggerScript[] triggers;
     public BattleCanvas game;
 
     public TileMap(final ResourceLoader loader, final BattleCanvas game) {
@@ -120,7 +120,7 @@ public final class TileMap {
         }
         reader2.close();
         final String s3 = new StringBuffer(String.valueOf(substring)).append(".trg").toString();
-        this.triggers = TileSet.load(s3);
+        this.triggers = TriggerScript.load(s3);
     }
 
     /**

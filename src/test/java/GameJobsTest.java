@@ -221,13 +221,13 @@ public class GameJobsTest extends GameDriver {
         bandit.currentHp = 1;
         unit(1).accuracy = 100;
         BattleCanvas.random.setSeed(1);
-        TileSet fight = new TileSet();
+        TriggerScript fight = new TriggerScript();
         fight.firstKinds = new byte[0];
         fight.firstData = new byte[0][];
         fight.secondKinds = new byte[] {6};
         fight.secondData = new byte[][] {{11, 1}};
-        TileSet[] stageScripts = game.triggerScripts;
-        game.triggerScripts = new TileSet[] {fight};
+        TriggerScript[] stageScripts = game.triggerScripts;
+        game.triggerScripts = new TriggerScript[] {fight};
         waitState(60, 3000);
         assertSame(unit(1), game.attacker);
         assertSame(bandit, game.defender);

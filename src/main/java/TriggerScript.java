@@ -1,7 +1,11 @@
 import java.io.IOException;
 import java.io.InputStream;
 
-public final class TileSet {
+/**
+ * One script of a .trg file: the first lists are its conditions, which must all hold, and the
+ * second lists its actions, run in order and marked -1 once run.
+ */
+public final class TriggerScript {
 
     public byte[] firstKinds;
     public byte[][] firstData;
@@ -15,9 +19,9 @@ public final class TileSet {
     public static final byte[] SECOND_SIZES = {10, 4, 2, 2, 10, 2, 1, 3, 7};
 
     /**
-     * Also true when there are no second entries.
+     * True when every action has run and is marked -1, and also when there are no actions.
      */
-    public final boolean isUnset() {
+    public final boolean isFinished() {
         boolean b = true;
         for (int i = 0; i < secondKinds.length; i++) {
             if (secondKinds[i] != -1) {
@@ -29,10 +33,10 @@ public final class TileSet {
     }
 
     /**
-     * Layout is an ignored int, a short set count, then per set a count byte and kind/data entries
-     * for the first list, then for the second.
+     * Layout is an ignored int, a short script count, then per script a count byte and kind/data
+     * entries for the conditions, then for the actions.
      */
-    public static TileSet[] load(String fileName)
+    public static TriggerScript[] load(String fileName)
             throws IOException {
         final InputStream in = BattleCanvas.resources.openStream(fileName);
 
@@ -46,10 +50,10 @@ public final class TileSet {
         byte firstNum;
         byte secondNum;
         int j = 0, k = 0;
-        final TileSet[] tsl = new TileSet[number];
+        final TriggerScript[] tsl = new TriggerScript[number];
         int c = 0, m = 0;
         for (int i = 0; i < number; i++) {
-            tsl[i] = new TileSet();
+            tsl[i] = new TriggerScript();
             firstNum = dr.nextByte();
             tsl[i].firstKinds = new byte[firstNum];
             tsl[i].firstData = new byte[firstNum][];
