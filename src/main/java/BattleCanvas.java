@@ -167,9 +167,9 @@ public final class BattleCanvas extends Canvas implements Runnable {
     public int[][] unitStats;
     public int nameCount;
     public String[] unitNames;
-    public int growthCount;
-    public int growthStatCount = 6;
-    public int[][] growthRates;
+    public int terrainCount;
+    public int terrainStatCount = 6;
+    public int[][] terrainTable;
 
     
     /**
@@ -344,7 +344,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
             this.loadTriggerTable("/scripts.txt");
             this.loadUnitStats("/unitInfo.unt");
             this.loadNames("/name.nam");
-            this.loadGrowth("/floor.fld");
+            this.loadTerrain("/floor.fld");
         } catch (IOException e) {
         }
 
@@ -2145,7 +2145,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
         return u.unitCost;
     }
 
-    private int getTerrainBonus(Unit u) {
+    private int getTargetWeight(Unit u) {
         return this.unitStats[u.unitClass][16];
     }
 
@@ -2339,7 +2339,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
         this.onTurnEnd(2);
     }
 
-    private int computeDamage(Unit a, Unit b) {
+    private int scoreTarget(Unit a, Unit b) {
         // Scores a target. Predicted damage is multiplied by the target class's column 16, doubled
         // when the hit would leave the target at 0 HP or below, then divided by its maxHp. For
         // example, predicted 12, column value 3 and HP 10 of 20 give 12*3*2/20 = 3.
@@ -2349,7 +2349,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
             bonus = 2;
         }
 
-        predicted *= this.getTerrainBonus(b) * bonus;
+        predicted *= this.getTargetWeight(b) * bonus;
         predicted /= b.maxHp;
         return predicted;
     }
@@ -2365,7 +2365,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
             for(int i = 0; i < v.size(); ++i) {
                 Unit candidate = (Unit)v.elementAt(i);
                 int dmg;
-                if((dmg = this.computeDamage(u, candidate)) >= bestDamage) {
+                if((dmg = this.scoreTarget(u, candidate)) >= bestDamage) {
                     bestDamage = dmg;
                     pick = candidate;
                 }
@@ -2396,8 +2396,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
             for(i = 0; i < this.playerOnMap.size(); ++i) {
                 u = (Unit)this.playerOnMap.elementAt(i);
                 u.resetActions();
-                // The healing amount comes from the terrain flag under each unit.
-                u.heal(this.level.getTerrainFlag(u.tileX, u.tileY));
+                // The healing amount comes from the terrain under each unit.
+                u.heal(this.level.getHealPercent(u.tileX, u.tileY));
             }
         }
 
@@ -2405,7 +2405,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
             for(i = 0; i < this.enemyOnMap.size(); ++i) {
                 u = (Unit)this.enemyOnMap.elementAt(i);
                 u.resetActions();
-                u.heal(this.level.getTerrainFlag(u.tileX, u.tileY));
+                u.heal(this.level.getHealPercent(u.tileX, u.tileY));
             }
         }
 
@@ -2621,9 +2621,9 @@ public final class BattleCanvas extends Canvas implements Runnable {
             u.accuracy += data[6];
             u.experience += data[7];
             if(data[8] == 1) {
-                u.active = true;
+                u.ignoresTerrain = true;
             } else if(data[8] == 0) {
-                u.active = false;
+                u.ignoresTerrain = false;
             }
 
             u.growToLevel(false);
@@ -2824,7 +2824,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
         LeDataReader rd = new LeDataReader(in);
         // The first line is the class count. Each following line needs at least 17 comma-separated
         // integers. Columns 0 to 15 feed the Unit constructor, and column 16 is read by
-        // getTerrainBonus.
+        // getTargetWeight.
         this.unitTypeCount = Integer.parseInt(rd.readTextLine());
         this.unitStats = new int[this.unitTypeCount][];
 
@@ -2855,20 +2855,20 @@ public final class BattleCanvas extends Canvas implements Runnable {
         rd.close();
     }
 
-    private void loadGrowth(String path) throws IOException {
+    private void loadTerrain(String path) throws IOException {
         InputStream in = resources.openStream(path);
         LeDataReader rd = new LeDataReader(in);
         // Field 0 of each line is skipped, and fields 1 to 6 are stored.
-        this.growthCount = Integer.parseInt(rd.readTextLine());
-        this.growthRates = new int[this.growthCount][];
+        this.terrainCount = Integer.parseInt(rd.readTextLine());
+        this.terrainTable = new int[this.terrainCount][];
 
-        for(int i = 0; i < this.growthCount; ++i) {
+        for(int i = 0; i < this.terrainCount; ++i) {
             String line = rd.readTextLine();
             String[] parts = LeDataReader.split(line, ',');
-            this.growthRates[i] = new int[this.growthStatCount];
+            this.terrainTable[i] = new int[this.terrainStatCount];
 
-            for(int j = 0; j < this.growthStatCount; ++j) {
-                this.growthRates[i][j] = Integer.parseInt(parts[j + 1]);
+            for(int j = 0; j < this.terrainStatCount; ++j) {
+                this.terrainTable[i][j] = Integer.parseInt(parts[j + 1]);
             }
         }
 

@@ -158,19 +158,19 @@ public final class TileMap {
     }
 
     /**
-     * The terrain byte indexes the game's growthRates rows. Column 0 is returned here and column 5
-     * in getTerrainFlag.
+     * The terrain byte indexes the game's terrainTable rows. Column 0, the move cost, is returned
+     * here and column 5, the heal percentage, in getHealPercent.
      */
-    public final int getTerrainId(final int n, final int n2) {
-        return this.game.growthRates[this.getTerrainIndex(n, n2)][0];
+    public final int getMoveCost(final int n, final int n2) {
+        return this.game.terrainTable[this.getTerrainIndex(n, n2)][0];
     }
 
     private int getTerrainIndex(final int n, final int n2) {
         return this.terrain[n][n2];
     }
 
-    public final int getTerrainFlag(final int n, final int n2) {
-        return this.game.growthRates[this.getTerrainIndex(n, n2)][5];
+    public final int getHealPercent(final int n, final int n2) {
+        return this.game.terrainTable[this.getTerrainIndex(n, n2)][5];
     }
 
     /**

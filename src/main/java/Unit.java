@@ -65,7 +65,7 @@ public final class Unit {
 	/**
 	 * Whether this unit moves at a cost of one per tile, ignoring terrain.
 	 */
-	public boolean active;
+	public boolean ignoresTerrain;
 	
 	public byte team;
 	/** The side this unit belongs to. Units of the same side can pass 
@@ -111,9 +111,9 @@ public final class Unit {
 	public short unitCost;
 	
 	/** The terrain mode used when computing this unit's move area; starts
-	 * as active.
+	 * as ignoresTerrain.
 	 */
-	public boolean canMoveNow;
+	public boolean moveIgnoresTerrain;
 	/**
 	 * The level of this unit.
 	 */
@@ -186,7 +186,7 @@ public final class Unit {
 	 */
 	public Unit(int unitId, int team, String name, int unitClass, int rank, int sprite,
 		int moveDirection, int unitType, int maxLevel, int side, SpriteSet ss, 
-		int canMove, int moveRange, int attack, int accuracy, int maxHp, 
+		int ignoreTerrain, int moveRange, int attack, int accuracy, int maxHp, 
 		int defense, int attackGrowth, int accuracyGrowth, int hpGrowth, 
 		int defenseGrowth, int attackChance, int accuracyChance, int hpChance, 
 		int defenseChance, int expRate, int attackRange, int tileX, 
@@ -206,14 +206,14 @@ public final class Unit {
 		this.side = (byte) side;
 		this.unitCost = (short) unitCost;
 		
-		// Values other than 0 and 1 leave active at its default of false.
-		if (canMove == 1) {
-			active = true;
-		} else if (canMove == 0) {
-			active = false;
+		// Values other than 0 and 1 leave ignoresTerrain at its default of false.
+		if (ignoreTerrain == 1) {
+			ignoresTerrain = true;
+		} else if (ignoreTerrain == 0) {
+			ignoresTerrain = false;
 		}
 
-		this.canMoveNow = active;
+		this.moveIgnoresTerrain = ignoresTerrain;
 		this.moveRange	= (byte) moveRange;
 		this.attack 		= (short) attack;
 		this.accuracy 		= (short) accuracy;
@@ -330,12 +330,12 @@ public final class Unit {
 
 	/**
 	 * Flood fill over remaining movement points, starting from this unit's tile with *range*
-	 * points. Each step costs one when *canMove* is set, otherwise the terrain id of the entered
-	 * tile. A tile keeps the largest remainder any route gives it. The fill stops when a whole
+	 * points. Each step costs one when *ignoreTerrain* is set, otherwise the entered tile's move
+	 * cost. A tile keeps the largest remainder any route gives it. The fill stops when a whole
 	 * round improves no tile. The result is the starting tile first, then every reached tile no
 	 * unit stands on. Tiles of same-side units can be crossed, but they are not returned.
 	 */
-	public final Vector computeMoveArea(int range, boolean canMove) {
+	public final Vector computeMoveArea(int range, boolean ignoreTerrain) {
 		resetCostMap(); 
 
 		byte[][] status = new byte[gameMap.width][gameMap.height];
@@ -363,7 +363,7 @@ public final class Unit {
 		
 		int stepCost = 0;
 		
-		// Visit all surrounding tiles using a flood fill; when canMove is set
+		// Visit all surrounding tiles using a flood fill; when ignoreTerrain is set
 		// each tile costs one, otherwise its terrain cost
 		int i = 0;
 		while (tiles.size() != 0) {
@@ -384,8 +384,8 @@ public final class Unit {
 					}
 					
 					if (empty) {
-						if (!canMove) {
-							stepCost = (short) (costMap[entry[0]][entry[1]] - gameMap.getTerrainId(entry[0], entry[1] - 1));
+						if (!ignoreTerrain) {
+							stepCost = (short) (costMap[entry[0]][entry[1]] - gameMap.getMoveCost(entry[0], entry[1] - 1));
 						} else {
 							stepCost = (short) (costMap[entry[0]][entry[1]] - 1);
 						}
@@ -417,8 +417,8 @@ public final class Unit {
 					}
 
 					if (empty) {
-						if (!canMove) {
-							stepCost = (short) (costMap[entry[0]][entry[1]] - gameMap.getTerrainId(entry[0], entry[1] + 1));
+						if (!ignoreTerrain) {
+							stepCost = (short) (costMap[entry[0]][entry[1]] - gameMap.getMoveCost(entry[0], entry[1] + 1));
 						} else {
 							stepCost = (short) (costMap[entry[0]][entry[1]] - 1);
 						}
@@ -448,8 +448,8 @@ public final class Unit {
 					}
 
 					if (empty) {
-						if (!canMove) {
-							stepCost = (short) (costMap[entry[0]][entry[1]] - gameMap.getTerrainId(entry[0] - 1, entry[1]));
+						if (!ignoreTerrain) {
+							stepCost = (short) (costMap[entry[0]][entry[1]] - gameMap.getMoveCost(entry[0] - 1, entry[1]));
 						} else {
 							stepCost = (short) (costMap[entry[0]][entry[1]] - 1);
 						}
@@ -479,8 +479,8 @@ public final class Unit {
 					}
 
 					if (empty) {
-						if (!canMove) {
-							stepCost = (short) (costMap[entry[0]][entry[1]] - gameMap.getTerrainId(entry[0] + 1, entry[1]));
+						if (!ignoreTerrain) {
+							stepCost = (short) (costMap[entry[0]][entry[1]] - gameMap.getMoveCost(entry[0] + 1, entry[1]));
 						} else {
 							stepCost = (short) (costMap[entry[0]][entry[1]] - 1);
 						}
@@ -536,7 +536,7 @@ public final class Unit {
 	}
 
 	public final Vector getMoveRange() {
-		return computeMoveArea(moveRange, canMoveNow);
+		return computeMoveArea(moveRange, moveIgnoresTerrain);
 	}
 
 	/** Builds the list of tiles from this unit's tile to the given target, 
@@ -1176,7 +1176,7 @@ public final class Unit {
 		// Puts a *canary* value on all tiles (i.e. a value easy to check for).
 		// This tells us whether a space *is reachable*.
 		// Also makes sure all tiles are visited.
-		computeMoveArea(1000, canMoveNow);
+		computeMoveArea(1000, moveIgnoresTerrain);
 		Vector moveVector = null;
 		short largest = -1;
 		int x = -1;

@@ -48,7 +48,7 @@ public class UnitRulesTest extends GameDriver {
     @Before
     public void costs() {
         // terrain 0, 1 and 2 cost 1, 2 and 3 to enter
-        tables.growthRates = new int[][] {{1, 0, 0, 0, 0, 0}, {2, 0, 0, 0, 0, 0}, {3, 0, 0, 0, 0, 0}};
+        tables.terrainTable = new int[][] {{1, 0, 0, 0, 0, 0}, {2, 0, 0, 0, 0, 0}, {3, 0, 0, 0, 0, 0}};
         ROLL.value = 0;
     }
 
@@ -67,8 +67,8 @@ public class UnitRulesTest extends GameDriver {
         Unit.initialize(this.map, 3, 8);
     }
 
-    private Unit unit(int side, boolean canMove, int moveRange, int x, int y) {
-        Unit u = new Unit(x * 10 + y, 0, "u", 0, 0, 10, 20, 0, 1, side, tables.tileRenderer, canMove ? 1 : 0, moveRange,
+    private Unit unit(int side, boolean ignoreTerrain, int moveRange, int x, int y) {
+        Unit u = new Unit(x * 10 + y, 0, "u", 0, 0, 10, 20, 0, 1, side, tables.tileRenderer, ignoreTerrain ? 1 : 0, moveRange,
             12, 10, 20, 8, 2, 1, 3, 1, 5, 5, 4, 0, 100, 1, x, y, 4, false);
         this.map.setEntity(x, y, u);
         return u;
