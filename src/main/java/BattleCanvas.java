@@ -117,7 +117,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
     public int phaseTimer = 0;
     public int strikeDelay = 20;
     public int strikeTimer = 0;
-    public boolean attackerHit;
+    public boolean criticalHit;
     public boolean attackHit;
     public boolean counterAttack;
     public int attackerDamage;
@@ -1188,7 +1188,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 this.shakeY = 0;
                 if(this.activeSide == 1) {
                     if(this.attackHit) {
-                        this.attackerDamage += this.attacker.strike(this.defender, this.attackHit, this.attackerHit);
+                        this.attackerDamage += this.attacker.strike(this.defender, this.attackHit, this.criticalHit);
                     }
 
                     if(this.defender.isDead()) {
@@ -1200,7 +1200,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 
                     // The rolls for the reply are made on the defender before it is known whether
                     // it may reply.
-                    this.attackerHit = this.defender.rollFlee();
+                    this.criticalHit = this.defender.rollCritical();
                     this.attackHit = this.defender.rollHit(this.attacker);
                     this.activeSide = 2;
                     // With a counter allowed, the defender strikes in phase 1. Otherwise
@@ -1216,7 +1216,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 
                 if(this.activeSide == 2) {
                     if(this.attackHit) {
-                        this.defenderDamage += this.defender.strike(this.attacker, this.attackHit, this.attackerHit);
+                        this.defenderDamage += this.defender.strike(this.attacker, this.attackHit, this.criticalHit);
                     }
 
                     if(this.attacker.isDead()) {
@@ -1226,7 +1226,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                         return;
                     }
 
-                    this.attackerHit = this.attacker.rollFlee();
+                    this.criticalHit = this.attacker.rollCritical();
                     this.attackHit = this.attacker.rollHit(this.defender);
                     this.activeSide = 1;
                     if(this.counterAttack) {
@@ -1248,7 +1248,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 boolean finished = false;
                 if(this.activeSide == 1) {
                     if(this.attackHit) {
-                        this.attackerDamage += this.attacker.strike(this.defender, this.attackHit, this.attackerHit);
+                        this.attackerDamage += this.attacker.strike(this.defender, this.attackHit, this.criticalHit);
                     }
 
                     if(this.defender.isDead()) {
@@ -1259,7 +1259,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                     }
                 } else if(this.activeSide == 2) {
                     if(this.attackHit) {
-                        this.defenderDamage += this.defender.strike(this.attacker, true, this.attackerHit);
+                        this.defenderDamage += this.defender.strike(this.attacker, true, this.criticalHit);
                     }
 
                     if(this.attacker.isDead()) {
@@ -1286,7 +1286,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 this.hitShown = false;
                 if(this.activeSide == 1) {
                     if(this.attackHit) {
-                        this.attackerDamage += this.attacker.strike(this.defender, this.attackHit, this.attackerHit);
+                        this.attackerDamage += this.attacker.strike(this.defender, this.attackHit, this.criticalHit);
                     }
 
                     if(this.defender.isDead()) {
@@ -1302,7 +1302,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 
                 if(this.activeSide == 2) {
                     if(this.attackHit) {
-                        this.defenderDamage += this.defender.strike(this.attacker, this.attackHit, this.attackerHit);
+                        this.defenderDamage += this.defender.strike(this.attacker, this.attackHit, this.criticalHit);
                     }
 
                     if(this.attacker.isDead()) {
@@ -2100,7 +2100,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
         // since activeSide starts at 2, the defender's animation plays first. resolveStrike drops
         // a dead attacker from playerOnMap and a dead defender from enemyOnMap, so on an enemy
         // turn activeUnit is the enemy and targetUnit the player unit. The striking unit always
-        // makes the flee and hit rolls. Clearing scriptReady holds scripts back until endCombat.
+        // makes the critical and hit rolls. Clearing scriptReady holds scripts back until endCombat.
         this.combatPhase = 0;
         this.scriptReady = false;
         this.activeSide = this.attackerSide;
@@ -2115,7 +2115,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
         if(this.attackerSide == 1) {
             this.attacker = this.activeUnit;
             this.defender = this.targetUnit;
-            this.attackerHit = this.attacker.rollFlee();
+            this.criticalHit = this.attacker.rollCritical();
             this.attackHit = this.attacker.rollHit(this.defender);
             // The defender may answer only if the attacker stands within its attackRange.
             if(canCounter(this.attacker, this.defender)) {
@@ -2124,7 +2124,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
         } else if(this.attackerSide == 2) {
             this.attacker = this.targetUnit;
             this.defender = this.activeUnit;
-            this.attackerHit = this.defender.rollFlee();
+            this.criticalHit = this.defender.rollCritical();
             this.attackHit = this.defender.rollHit(this.attacker);
             if(canCounter(this.defender, this.attacker)) {
                 this.counterAttack = true;
@@ -2135,8 +2135,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
         // updateCombat.
         this.attackerSpeed = getSpeed(this.attacker);
         this.defenderSpeed = getSpeed(this.defender);
-        this.attackerSprite = new Animation(this.attacker.moveDirection, this.tileRenderer, 2);
-        this.defenderSprite = new Animation(this.defender.moveDirection, this.tileRenderer, 2);
+        this.attackerSprite = new Animation(this.attacker.attackAnim, this.tileRenderer, 2);
+        this.defenderSprite = new Animation(this.defender.attackAnim, this.tileRenderer, 2);
         this.attackerPortrait = this.attacker.sprite;
         this.defenderPortrait = this.defender.sprite;
     }
@@ -2225,10 +2225,10 @@ public final class BattleCanvas extends Canvas implements Runnable {
             this.resolveStrike();
         } else {
             if(this.activeSide == 1) {
-                this.attackerHit = this.attacker.rollFlee();
+                this.criticalHit = this.attacker.rollCritical();
                 this.attackHit = this.attacker.rollHit(this.defender);
             } else if(this.activeSide == 2) {
-                this.attackerHit = this.defender.rollFlee();
+                this.criticalHit = this.defender.rollCritical();
                 this.attackHit = this.defender.rollHit(this.attacker);
             }
 
@@ -2883,11 +2883,11 @@ public final class BattleCanvas extends Canvas implements Runnable {
         return new Unit(id, nameId, this.unitNames[nameId], classId, arg4, arg5, arg6, arg8, arg9, arg10, spriteSet, this.unitStats[classId][0], this.unitStats[classId][1], this.unitStats[classId][2], this.unitStats[classId][3], this.unitStats[classId][4], this.unitStats[classId][5], this.unitStats[classId][6], this.unitStats[classId][7], this.unitStats[classId][8], this.unitStats[classId][9], this.unitStats[classId][10], this.unitStats[classId][11], this.unitStats[classId][12], this.unitStats[classId][13], this.unitStats[classId][14], this.unitStats[classId][15], arg12, arg13, arg7, flag);
     }
 
-    private Unit createScaledUnit(int id, int nameId, int classId, int rank, int spriteIndex, int moveDirection, int cost, int level, SpriteSet field, int attack, int accuracy, int hp, int defense, int experience) {
+    private Unit createScaledUnit(int id, int nameId, int classId, int rank, int spriteIndex, int attackAnim, int cost, int level, SpriteSet field, int attack, int accuracy, int hp, int defense, int experience) {
         // Builds the unit from its class row, then overwrites the stats with the saved values and
         // recomputes its experience data.
         Unit unit;
-        (unit = this.createUnit(id, nameId, classId, rank, spriteIndex, moveDirection, cost, 0, level, 1, field, false)).attack = (short)attack;
+        (unit = this.createUnit(id, nameId, classId, rank, spriteIndex, attackAnim, cost, 0, level, 1, field, false)).attack = (short)attack;
         unit.accuracy = (short)accuracy;
         unit.maxHp = (short)hp;
         unit.currentHp = (short)hp;
@@ -2933,11 +2933,11 @@ public final class BattleCanvas extends Canvas implements Runnable {
         // Each unit takes 18 bytes: 8 single bytes and then 5 shorts, in the exact order readUnit
         // reads them.
         out.writeByte(u.unitId);
-        out.writeByte(u.team);
+        out.writeByte(u.nameId);
         out.writeByte(u.unitClass);
         out.writeByte(u.rank);
         out.writeByte(u.spriteIndex);
-        out.writeByte(u.moveDirection);
+        out.writeByte(u.attackAnim);
         out.writeByte(u.unitCost);
         out.writeByte(u.level);
         out.writeShort(u.attack);
@@ -2948,7 +2948,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
     }
 
     private Unit readUnit(DataInputStream in) throws IOException {
-        // The second byte, written from team, becomes the name index when the unit is rebuilt.
+        // The second byte, written from nameId, becomes the name index when the unit is rebuilt.
         int[] values = new int[13];
         int index = 0;
 

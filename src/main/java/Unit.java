@@ -21,7 +21,7 @@ public final class Unit {
 	 */
 	public byte maxLevel;
 	
-	/** The rank of this unit. The rank affects the fleeing and hit probability
+	/** The rank of this unit. The rank affects the critical and hit probability
 	 * of this unit.
 	 */
 	public byte rank;
@@ -33,7 +33,7 @@ public final class Unit {
 	/** The index of the sprite this unit uses in its SpriteSet.
 	 */
 	public byte spriteIndex;
-	public byte moveDirection;
+	public byte attackAnim;
 	
 	// Modifiers
 	/**
@@ -67,7 +67,7 @@ public final class Unit {
 	 */
 	public boolean ignoresTerrain;
 	
-	public byte team;
+	public byte nameId;
 	/** The side this unit belongs to. Units of the same side can pass 
 	 * through each other's tiles.
 	 */
@@ -184,8 +184,8 @@ public final class Unit {
 	 * Creates a game unit with the specified parameters.
 	 * 
 	 */
-	public Unit(int unitId, int team, String name, int unitClass, int rank, int sprite,
-		int moveDirection, int unitType, int maxLevel, int side, SpriteSet ss, 
+	public Unit(int unitId, int nameId, String name, int unitClass, int rank, int sprite,
+		int attackAnim, int unitType, int maxLevel, int side, SpriteSet ss, 
 		int ignoreTerrain, int moveRange, int attack, int accuracy, int maxHp, 
 		int defense, int attackGrowth, int accuracyGrowth, int hpGrowth, 
 		int defenseGrowth, int attackChance, int accuracyChance, int hpChance, 
@@ -193,13 +193,13 @@ public final class Unit {
 		int tileY, int unitCost, boolean bringToMaxLevel)
 	{
 		this.unitId = unitId;
-		this.team = (byte) team;
+		this.nameId = (byte) nameId;
 		this.name		= name;
 		this.unitClass	= (byte) unitClass;
 		this.rank		= (byte) rank;
 		this.spriteIndex = (byte) sprite;
 		this.sprite 	= new Animation(sprite, ss);
-		this.moveDirection = (byte) moveDirection;
+		this.attackAnim = (byte) attackAnim;
 		this.unitType	= (byte) unitType;
 		this.maxLevel	= (byte) maxLevel;
 		this.level		= 1;
@@ -1074,11 +1074,11 @@ public final class Unit {
 	 * Attacks another unit if *hit* is set. This method returns the damage 
 	 * dealt to *other*.
 	 */
-	public final int strike(Unit other, boolean hit, boolean counter) {
+	public final int strike(Unit other, boolean hit, boolean critical) {
 		int dmg = 0;
 
 		if (hit) {
-			dmg = computeDamage(other, counter);
+			dmg = computeDamage(other, critical);
 			other.currentHp -= dmg;
 		}
 		
@@ -1101,12 +1101,12 @@ public final class Unit {
 	 * determine the amount of damage one unit does to the other. This 
 	 * method returns the amount of damage.
 	 */
-	public final int computeDamage(Unit other, boolean counter) {
+	public final int computeDamage(Unit other, boolean critical) {
 		int min = 0;
 		int max = 0;
 		int dmgRoll = 0;
 		int multiplier = 1;
-		if (counter) {
+		if (critical) {
 			multiplier = 3;
 		}
 
@@ -1154,9 +1154,9 @@ public final class Unit {
 		return outcome;
 	}
 
-	public final boolean rollFlee() {
-		// Fleeing is possible only below a quarter of max HP. With maxHp 20, an HP of 4 qualifies
-		// and 5 does not.
+	public final boolean rollCritical() {
+		// A critical strike, which triples damage, is possible only below a quarter of max HP.
+		// With maxHp 20, an HP of 4 qualifies and 5 does not.
 		if (this.currentHp * 4 < this.maxHp) {
 			int roll = Math.abs(BattleCanvas.random.nextInt()) % 101;
 			int successChance = 40 + (5 * this.rank);

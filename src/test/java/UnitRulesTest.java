@@ -13,7 +13,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The rules of Unit: move area, paths, hit and flee rolls, damage and level-up arithmetic.
+ * The rules of Unit: move area, paths, hit and critical rolls, damage and level-up arithmetic.
  */
 public class UnitRulesTest extends GameDriver {
 
@@ -179,17 +179,17 @@ public class UnitRulesTest extends GameDriver {
     }
 
     @Test
-    public void fleeOnlyBelowAQuarterOfMaxHp() {
+    public void criticalOnlyBelowAQuarterOfMaxHp() {
         map(new String[] {"0"});
         Unit u = unit(1, false, 1, 0, 0);
         u.rank = 2;
         u.currentHp = 5;
-        assertFalse(u.rollFlee());
+        assertFalse(u.rollCritical());
         u.currentHp = 4;
         ROLL.value = 49;
-        assertTrue(u.rollFlee());
+        assertTrue(u.rollCritical());
         ROLL.value = 50;
-        assertFalse(u.rollFlee());
+        assertFalse(u.rollCritical());
     }
 
     @Test
