@@ -2584,8 +2584,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
             this.scriptReady = true;
             break;
         case 1:
-            // data[9] goes into the seventh parameter, which createUnitFull hands to Unit last.
-            // data[6] to data[8] follow it.
+            // data[9] is the cost, the seventh parameter. data[6] to data[8] follow it as unit
+            // type, max level and side.
             this.spawnUnit(data[0], data[1], data[2], data[3], data[4], data[5], data[9], data[6], data[7], data[8], this.tileRenderer);
             return;
         case 2:
@@ -2741,9 +2741,9 @@ public final class BattleCanvas extends Canvas implements Runnable {
         reader.close();
     }
 
-    private void spawnUnit(int id, int nameId, int classId, int arg4, int arg5, int arg6, int arg7, int arg8, int arg9, int arg10, SpriteSet spriteSet) {
+    private void spawnUnit(int id, int nameId, int classId, int rank, int spriteIndex, int attackAnim, int cost, int unitType, int maxLevel, int side, SpriteSet spriteSet) {
         Unit unit;
-        if((unit = this.createUnit(id, nameId, classId, arg4, arg5, arg6, arg7, arg8, arg9, arg10, spriteSet, true)).side == 1) {
+        if((unit = this.createUnit(id, nameId, classId, rank, spriteIndex, attackAnim, cost, unitType, maxLevel, side, spriteSet, true)).side == 1) {
             this.rosterPlayers.addElement(unit);
             return;
         }
@@ -2875,19 +2875,19 @@ public final class BattleCanvas extends Canvas implements Runnable {
         rd.close();
     }
 
-    private Unit createUnit(int id, int nameId, int classId, int arg4, int arg5, int arg6, int arg7, int arg8, int arg9, int arg10, SpriteSet spriteSet, boolean flag) {
-        return this.createUnitFull(id, nameId, classId, arg4, arg5, arg6, arg7, arg8, arg9, arg10, spriteSet, 0, 0, flag);
+    private Unit createUnit(int id, int nameId, int classId, int rank, int spriteIndex, int attackAnim, int cost, int unitType, int maxLevel, int side, SpriteSet spriteSet, boolean growToMax) {
+        return this.createUnitFull(id, nameId, classId, rank, spriteIndex, attackAnim, cost, unitType, maxLevel, side, spriteSet, 0, 0, growToMax);
     }
 
-    private Unit createUnitFull(int id, int nameId, int classId, int arg4, int arg5, int arg6, int arg7, int arg8, int arg9, int arg10, SpriteSet spriteSet, int arg12, int arg13, boolean flag) {
-        return new Unit(id, nameId, this.unitNames[nameId], classId, arg4, arg5, arg6, arg8, arg9, arg10, spriteSet, this.unitStats[classId][0], this.unitStats[classId][1], this.unitStats[classId][2], this.unitStats[classId][3], this.unitStats[classId][4], this.unitStats[classId][5], this.unitStats[classId][6], this.unitStats[classId][7], this.unitStats[classId][8], this.unitStats[classId][9], this.unitStats[classId][10], this.unitStats[classId][11], this.unitStats[classId][12], this.unitStats[classId][13], this.unitStats[classId][14], this.unitStats[classId][15], arg12, arg13, arg7, flag);
+    private Unit createUnitFull(int id, int nameId, int classId, int rank, int spriteIndex, int attackAnim, int cost, int unitType, int maxLevel, int side, SpriteSet spriteSet, int tileX, int tileY, boolean growToMax) {
+        return new Unit(id, nameId, this.unitNames[nameId], classId, rank, spriteIndex, attackAnim, unitType, maxLevel, side, spriteSet, this.unitStats[classId][0], this.unitStats[classId][1], this.unitStats[classId][2], this.unitStats[classId][3], this.unitStats[classId][4], this.unitStats[classId][5], this.unitStats[classId][6], this.unitStats[classId][7], this.unitStats[classId][8], this.unitStats[classId][9], this.unitStats[classId][10], this.unitStats[classId][11], this.unitStats[classId][12], this.unitStats[classId][13], this.unitStats[classId][14], this.unitStats[classId][15], tileX, tileY, cost, growToMax);
     }
 
-    private Unit createScaledUnit(int id, int nameId, int classId, int rank, int spriteIndex, int attackAnim, int cost, int level, SpriteSet field, int attack, int accuracy, int hp, int defense, int experience) {
+    private Unit createScaledUnit(int id, int nameId, int classId, int rank, int spriteIndex, int attackAnim, int cost, int level, SpriteSet spriteSet, int attack, int accuracy, int hp, int defense, int experience) {
         // Builds the unit from its class row, then overwrites the stats with the saved values and
         // recomputes its experience data.
         Unit unit;
-        (unit = this.createUnit(id, nameId, classId, rank, spriteIndex, attackAnim, cost, 0, level, 1, field, false)).attack = (short)attack;
+        (unit = this.createUnit(id, nameId, classId, rank, spriteIndex, attackAnim, cost, 0, level, 1, spriteSet, false)).attack = (short)attack;
         unit.accuracy = (short)accuracy;
         unit.maxHp = (short)hp;
         unit.currentHp = (short)hp;
