@@ -81,14 +81,14 @@ public final class BattleCanvas extends Canvas implements Runnable {
     public Vector rosterEnemies;
     public Vector playerOnMap;
     public Vector enemyOnMap;
-    public Vector triggerTiles;
+    public Vector moveTiles;
     public Vector attackRange;
 
     public int blinkTimer;
     public int blinkInterval = 1;
     public boolean blinkOn;
 
-    public int triggerSprite = 1, triggerFrame = 8;
+    public int moveTileSprite = 1, moveTileFrame = 8;
     public int markerSprite = 1, markerFrame = 9;
 
     public int zoneX, zoneY, zoneWidth, zoneHeight;
@@ -115,8 +115,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
     public int attackerX, attackerY, defenderX, defenderY;
     public int phaseDelay = 5;
     public int phaseTimer = 0;
-    public int strikeDelay = 20;
-    public int strikeTimer = 0;
+    public int levelUpHoldMax = 20;
+    public int levelUpHoldTimer = 0;
     public boolean criticalHit;
     public boolean attackHit;
     public boolean counterAttack;
@@ -230,12 +230,12 @@ public final class BattleCanvas extends Canvas implements Runnable {
     public RecordStore settingsStore;
     public boolean needsNextUnit = false;
 
-    public static final int[][] paletteTable;
+    public static final int[][] frameTiles;
 
     static {
         // Row height for the settings screen is the default font height plus 10 px.
         optionsLineHeight = Font.getDefaultFont().getHeight() + 10;
-        paletteTable = new int[][] {
+        frameTiles = new int[][] {
             {1, 0}, {1, 2}, {1, 5}, {1, 7}, {1, 1}, {1, 3}, {1, 6}, {1, 4}
         };
     }
@@ -353,16 +353,16 @@ public final class BattleCanvas extends Canvas implements Runnable {
         this.rosterEnemies = new Vector();
         this.playerOnMap = new Vector();
         this.enemyOnMap = new Vector();
-        this.triggerTiles = new Vector();
+        this.moveTiles = new Vector();
         this.attackRange = new Vector();
         // The Integer values given to menu items are the codes that onMenuSelect checks.
-        this.actionMenu = new OptionList(this.tileRenderer, paletteTable, screenWidth / 5, screenHeight / 5, 14664865, 3, 0, 4);
+        this.actionMenu = new OptionList(this.tileRenderer, frameTiles, screenWidth / 5, screenHeight / 5, 14664865, 3, 0, 4);
         this.actionMenu.listener = this;
-        this.endTurnMenu = new OptionList(this.tileRenderer, paletteTable, screenWidth / 5, screenHeight / 5, 14664865, 3, 0, 4);
+        this.endTurnMenu = new OptionList(this.tileRenderer, frameTiles, screenWidth / 5, screenHeight / 5, 14664865, 3, 0, 4);
         this.endTurnMenu.listener = this;
         this.endTurnMenu.addItem("End Turn", new Integer(1));
         this.endTurnMenu.addItem("Main Menu", new Integer(2));
-        this.missionMessage = new TextBox(this.tileRenderer, paletteTable, 0, screenHeight / 2 - 16, screenWidth, 32, 14664865, 2, 0, 2, 20);
+        this.missionMessage = new TextBox(this.tileRenderer, frameTiles, 0, screenHeight / 2 - 16, screenWidth, 32, 14664865, 2, 0, 2, 20);
         // On 176x220 the attacker sits at x=33 and the defender at x=119, both at y=94. Each is 43
         // px off centre and shifted 12 px left.
         this.attackerX = screenWidth / 2 - 43 - 12;
@@ -372,8 +372,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
         this.menuX = 0;
         // The info bars sit below the fighters at y=130, each half the screen wide.
         this.menuY = screenHeight / 2 + 20;
-        this.attackerMenuBar = new FramePanel(paletteTable, this.menuX, this.menuY, screenWidth / 2, 34, 14664865);
-        this.defenderMenuBar = new FramePanel(paletteTable, this.menuX + screenWidth / 2, this.menuY, screenWidth / 2, 34, 14664865);
+        this.attackerMenuBar = new FramePanel(frameTiles, this.menuX, this.menuY, screenWidth / 2, 34, 14664865);
+        this.defenderMenuBar = new FramePanel(frameTiles, this.menuX + screenWidth / 2, this.menuY, screenWidth / 2, 34, 14664865);
         this.attackerBarX = this.menuX + 10;
         this.attackerBarY = this.menuY + 24;
         this.defenderBarX = screenWidth / 2 + 10;
@@ -385,9 +385,9 @@ public final class BattleCanvas extends Canvas implements Runnable {
         this.attackerNameY = this.menuY + 3;
         this.defenderNameX = screenWidth - this.attackerNameX;
         this.defenderNameY = this.attackerNameY;
-        this.levelUpBar = new FramePanel(paletteTable, 0, screenHeight / 2 - 32, screenWidth, 64, 14664865);
+        this.levelUpBar = new FramePanel(frameTiles, 0, screenHeight / 2 - 32, screenWidth, 64, 14664865);
         this.hitEffect = new Animation(this.hitEffectId, this.tileRenderer);
-        this.inspectPanel = new FramePanel(paletteTable, 0, 0, screenWidth, screenHeight, 14664865);
+        this.inspectPanel = new FramePanel(frameTiles, 0, 0, screenWidth, screenHeight, 14664865);
         // These centre a 128x116 area, giving panelX 24 and panelY 52.
         this.panelX = (screenWidth - 128) / 2;
         this.panelY = (screenHeight - 116) / 2;
@@ -399,27 +399,27 @@ public final class BattleCanvas extends Canvas implements Runnable {
         }
 
         // The title values are 1 New Game, 2 Continue, 3 Help, 5 Setting and 4 Exit. Continue is
-        // item index 1, which showStageResult enables or disables.
-        this.titleMenu = new OptionList(this.tileRenderer, paletteTable, 0, 0, screenWidth, screenHeight, 14664865, 3, 0, 16711935, 5);
+        // item index 1, which showTitleMenu enables or disables.
+        this.titleMenu = new OptionList(this.tileRenderer, frameTiles, 0, 0, screenWidth, screenHeight, 14664865, 3, 0, 16711935, 5);
         this.titleMenu.addItem("New Game", new Integer(1));
         this.titleMenu.addItem("Continue", new Integer(2));
         this.titleMenu.addItem("Help", new Integer(3));
         this.titleMenu.addItem("Setting", new Integer(5));
         this.titleMenu.addItem("Exit", new Integer(4));
         this.titleMenu.listener = this;
-        this.helpMenu = new OptionList(this.tileRenderer, paletteTable, 0, 0, screenWidth, screenHeight, 14664865, 3, 0, 16711935, 4);
+        this.helpMenu = new OptionList(this.tileRenderer, frameTiles, 0, 0, screenWidth, screenHeight, 14664865, 3, 0, 16711935, 4);
         this.helpMenu.addItem("Game Briefing", new Integer(1));
         this.helpMenu.addItem("Operation", new Integer(2));
         this.helpMenu.addItem("Game Guidance", new Integer(3));
         this.helpMenu.addItem("About", new Integer(4));
         this.helpMenu.listener = this;
-        this.optionsMenu = new OptionList(this.tileRenderer, paletteTable, 0, 0, screenWidth, screenHeight, 14664865, 3, 0, 16711935, 1);
-        this.helpMessage = new TextBox(this.tileRenderer, paletteTable, 0, 0, screenWidth, screenHeight, 14664865, 2, 0, 1, 20);
-        this.saveMenu = new OptionList(this.tileRenderer, paletteTable, 0, 0, screenWidth, screenHeight, 14664865, 3, 0, 16711935, 4);
+        this.optionsMenu = new OptionList(this.tileRenderer, frameTiles, 0, 0, screenWidth, screenHeight, 14664865, 3, 0, 16711935, 1);
+        this.helpMessage = new TextBox(this.tileRenderer, frameTiles, 0, 0, screenWidth, screenHeight, 14664865, 2, 0, 1, 20);
+        this.saveMenu = new OptionList(this.tileRenderer, frameTiles, 0, 0, screenWidth, screenHeight, 14664865, 3, 0, 16711935, 4);
         this.saveMenu.listener = this;
         this.saveMenu.addItem("SAVE", new Integer(1));
         this.saveMenu.addItem("SKIP", new Integer(2));
-        this.statusMessage = new TextBox(this.tileRenderer, paletteTable, 0, screenHeight / 2, screenWidth, screenHeight / 2, 14664865, 2, 0, 1, 20);
+        this.statusMessage = new TextBox(this.tileRenderer, frameTiles, 0, screenHeight / 2, screenWidth, screenHeight / 2, 14664865, 2, 0, 1, 20);
 
         // Reading the save here sets hasSaveRecord, which decides whether Continue is enabled.
         try {
@@ -521,7 +521,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 this.playIfEnabled(this.victorySound);
             } else if(this.missionResult == 0) {
                 this.missionMessage.setText("Mission Failed".toCharArray());
-                this.showStageResult();
+                this.showTitleMenu();
                 this.returnState = 92;
                 this.continueAvailable = false;
                 this.playIfEnabled(this.loseSound);
@@ -547,7 +547,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 this.activeUnit = this.level.getEntityIfMatch(this.cursorX, this.cursorY, 1);
                 if(this.activeUnit != null) {
                     if(!this.activeUnit.isExhausted()) {
-                        this.triggerTiles = this.activeUnit.getMoveRange();
+                        this.moveTiles = this.activeUnit.getMoveRange();
                         this.state = 3;
                     }
                 } else {
@@ -576,7 +576,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
             if(key == 4) {
                 // Only highlighted tiles are valid destinations. The start tile is kept in
                 // selectedX/Y so Back in state 5 can undo the move.
-                if(this.isTriggerTile(this.cursorX, this.cursorY)) {
+                if(this.isMoveTile(this.cursorX, this.cursorY)) {
                     this.targetX = this.cursorX;
                     this.targetY = this.cursorY;
                     this.selectedX = this.activeUnit.tileX;
@@ -609,10 +609,10 @@ public final class BattleCanvas extends Canvas implements Runnable {
         case 5:
             this.runUpdates(key, 12);
             this.actionMenu.onKey(key);
-            // Back undoes the move: confirmMove puts the unit on its start tile and returns to
+            // Back undoes the move: undoMove puts the unit on its start tile and returns to
             // picking a destination.
             if(key == 5) {
-                this.confirmMove();
+                this.undoMove();
                 return;
             }
             break;
@@ -788,7 +788,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                     this.tileRenderer.loadAllImages();
                 } catch (IOException e) {
                 }
-                this.showStageResult();
+                this.showTitleMenu();
                 return;
             }
             break;
@@ -1328,15 +1328,15 @@ public final class BattleCanvas extends Canvas implements Runnable {
             }
             break;
         case 4:
-            // The level-up panel closes on any key or after strikeDelay+1 frames.
+            // The level-up panel closes on any key or after levelUpHoldMax+1 frames.
             if(key != -1) {
                 this.endCombat();
                 return;
             }
 
-            ++this.strikeTimer;
-            if(this.strikeTimer > this.strikeDelay) {
-                this.strikeTimer = 0;
+            ++this.levelUpHoldTimer;
+            if(this.levelUpHoldTimer > this.levelUpHoldMax) {
+                this.levelUpHoldTimer = 0;
                 this.endCombat();
                 return;
             }
@@ -1361,7 +1361,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 
     }
 
-    private void drawZones(Graphics graphics) {
+    private void drawTargetMarkers(Graphics graphics) {
         if(this.blinkOn && this.inRangeUnits != null) {
             for(int i = 0; i < this.inRangeUnits.size(); ++i) {
                 Unit u = (Unit)this.inRangeUnits.elementAt(i);
@@ -1397,11 +1397,11 @@ public final class BattleCanvas extends Canvas implements Runnable {
         }
 
         if((flags & 16) != 0) {
-            this.drawTriggerTiles(graphics);
+            this.drawMoveTiles(graphics);
         }
 
         if((flags & 32) != 0) {
-            this.drawZones(graphics);
+            this.drawTargetMarkers(graphics);
         }
 
         if((flags & 8) != 0) {
@@ -1418,15 +1418,15 @@ public final class BattleCanvas extends Canvas implements Runnable {
         this.cursorSprite.paint(this.tileRenderer, graphics, this.viewport.colToScreenX(this.cursorX) + this.scrollOffsetX, this.viewport.rowToScreenY(this.cursorY) + this.scrollOffsetY);
     }
 
-    private void drawTriggerTiles(Graphics graphics) {
-        if(this.blinkOn && this.triggerTiles != null) {
-            for(int i = 0; i < this.triggerTiles.size(); ++i) {
-                int[] tile = (int[])this.triggerTiles.elementAt(i);
+    private void drawMoveTiles(Graphics graphics) {
+        if(this.blinkOn && this.moveTiles != null) {
+            for(int i = 0; i < this.moveTiles.size(); ++i) {
+                int[] tile = (int[])this.moveTiles.elementAt(i);
                 if(!this.viewport.isTileVisible(tile[0], tile[1])) {
                     continue;
                 }
 
-                this.tileRenderer.drawFrame(this.triggerSprite, this.triggerFrame, graphics, this.viewport.colToScreenX(tile[0]), this.viewport.rowToScreenY(tile[1]));
+                this.tileRenderer.drawFrame(this.moveTileSprite, this.moveTileFrame, graphics, this.viewport.colToScreenX(tile[0]), this.viewport.rowToScreenY(tile[1]));
             }
         }
 
@@ -1699,9 +1699,9 @@ public final class BattleCanvas extends Canvas implements Runnable {
         this.exitRequested = true;
     }
 
-    private boolean isTriggerTile(int x, int y) {
-        for(int i = 0; i < this.triggerTiles.size(); ++i) {
-            int[] tile = (int[])this.triggerTiles.elementAt(i);
+    private boolean isMoveTile(int x, int y) {
+        for(int i = 0; i < this.moveTiles.size(); ++i) {
+            int[] tile = (int[])this.moveTiles.elementAt(i);
             if(tile[0] == x && tile[1] == y) {
                 return true;
             }
@@ -1846,7 +1846,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 if(choice == 2) {
                     // Main Menu keeps the current battle so Continue can resume it.
                     this.continueAvailable = true;
-                    this.showStageResult();
+                    this.showTitleMenu();
                     return;
                 }
 
@@ -1879,7 +1879,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                     }
 
                     if(this.stage == 5) {
-                        this.showStageResult();
+                        this.showTitleMenu();
                         return;
                     }
 
@@ -1956,7 +1956,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void confirmMove() {
+    private void undoMove() {
         // Puts the unit back on the tile it left. The casts match the byte tile fields.
         this.activeUnit.tileX = (byte)this.selectedX;
         this.activeUnit.tileY = (byte)this.selectedY;
@@ -2593,7 +2593,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
             this.refreshMapOccupancy();
             return;
         case 3: {
-            char[] text = this.getTileMessage(data[0], data[1]);
+            char[] text = this.getScriptMessage(data[0], data[1]);
             this.statusMessage.setText(text);
             this.scriptReady = false;
             this.returnState = this.state;
@@ -2899,7 +2899,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
         return unit;
     }
 
-    private char[] getTileMessage(int id, int index) {
+    private char[] getScriptMessage(int id, int index) {
         // The first entry with the id wins, and index picks its message in file order. An unknown
         // id gives null.
         for(int i = 0; i < this.triggerTable.length; ++i) {
@@ -3074,7 +3074,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
         this.returnState = 1;
     }
 
-    private void showStageResult() {
+    private void showTitleMenu() {
         // Item 1 (Continue) is enabled when a game was suspended or a save exists.
         if(this.continueAvailable) {
             this.titleMenu.setFlag(1, true);

@@ -97,7 +97,7 @@ public class GameJobsTest extends GameDriver {
         moveCursorTo(7, 15);
         press(SELECT);
         waitState(3, 2000);
-        assertTrue(game.triggerTiles.size() > 10);
+        assertTrue(game.moveTiles.size() > 10);
         moveCursorTo(7, 12);
         press(SELECT);
         waitState(5, 5000);
