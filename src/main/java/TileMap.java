@@ -56,16 +56,13 @@ public final class TileMap {
      * before it. The .map file stores cells row by row with y outer, even though the arrays are
      * [x][y].
      */
-    public final void load(final String s) throws IOException {
+    public final void load(final String path) throws IOException {
         int x = 0;
         int y = 0;
-        int n = 0;
-        InputStream stream = this.loader.openStream(s);
+        InputStream stream = this.loader.openStream(path);
         final LeDataReader reader = new LeDataReader(stream);
-        x = 0;
-        y = 0;
         // Read only to skip the header int.
-        final int nextInt = reader.nextInt();
+        reader.nextInt();
         this.width = reader.nextByte();
         this.height = reader.nextByte();
         this.tileWidth = reader.nextByte();
@@ -79,17 +76,8 @@ public final class TileMap {
                 this.cells[k][j] = new byte[3];
                 this.cells[k][j][0] = reader.nextByte();
                 this.cells[k][j][1] = reader.nextByte();
-                final byte[] array = this.cells[k][j];
-                n = 2;
-                byte b;
                 // Only the low bit of the third byte is kept, as the draw flag.
-                if ((reader.nextByte() & 0x1) != 0x0) {
-                    b = 1;
-                }
-                else {
-                    b = 0;
-                }
-                array[n] = b;
+                this.cells[k][j][2] = (byte)(reader.nextByte() & 0x1);
             }
         }
         this.objectCount = reader.nextUnsignedByte();
@@ -102,35 +90,33 @@ public final class TileMap {
             this.objects[l][3] = reader.nextByte();
         }
         reader.close();
-        final String substring = s.substring(0, s.indexOf(".map"));
-        final String s2 = new StringBuffer(String.valueOf(substring)).append(".mdt").toString();
-        InputStream stream2 = this.loader.openStream(s2);
-        final LeDataReader reader2 = new LeDataReader(stream2);
+        final String base = path.substring(0, path.indexOf(".map"));
+        InputStream terrainStream = this.loader.openStream(new StringBuffer(base).append(".mdt").toString());
+        final LeDataReader terrainReader = new LeDataReader(terrainStream);
         this.terrain = new byte[this.width][];
         for (x = 0; x < this.width; ++x) {
             this.terrain[x] = new byte[this.height];
         }
         // The two header bytes of the .mdt file are skipped. Terrain then follows row by row.
-        reader2.nextByte();
-        reader2.nextByte();
+        terrainReader.nextByte();
+        terrainReader.nextByte();
         for (y = 0; y < this.height; ++y) {
             for (x = 0; x < this.width; ++x) {
-                this.terrain[x][y] = reader2.nextByte();
+                this.terrain[x][y] = terrainReader.nextByte();
             }
         }
-        reader2.close();
-        final String s3 = new StringBuffer(String.valueOf(substring)).append(".trg").toString();
-        this.triggers = TriggerScript.load(s3);
+        terrainReader.close();
+        this.triggers = TriggerScript.load(new StringBuffer(base).append(".trg").toString());
     }
 
     /**
      * Bit 1 draws cells and bit 2 draws objects. Cells come first so objects appear on top.
      */
-    private void drawLayers(final Graphics graphics, final SpriteSet set, final Viewport viewport, final int n) {
-        if ((n & 0x1) != 0x0) {
+    private void drawLayers(final Graphics graphics, final SpriteSet set, final Viewport viewport, final int layers) {
+        if ((layers & 0x1) != 0x0) {
             this.drawCells(graphics, set, viewport);
         }
-        if ((n & 0x2) != 0x0) {
+        if ((layers & 0x2) != 0x0) {
             this.drawObjects(graphics, set, viewport);
         }
     }
@@ -139,20 +125,20 @@ public final class TileMap {
         this.drawLayers(graphics, set, viewport, 3);
     }
 
-    public final Unit getEntity(final int n, final int n2) {
-        return this.entities[n][n2];
+    public final Unit getEntity(final int x, final int y) {
+        return this.entities[x][y];
     }
 
-    public final void setEntity(final int n, final int n2, final Unit unit) {
-        this.entities[n][n2] = unit;
+    public final void setEntity(final int x, final int y, final Unit unit) {
+        this.entities[x][y] = unit;
     }
 
     /**
-     * Returns the unit only when its side equals n3, and null otherwise.
+     * Returns the unit only when its side equals side, and null otherwise.
      */
-    public final Unit getEntityIfMatch(final int n, final int n2, final int n3) {
-        if (this.entities[n][n2] != null && this.entities[n][n2].side == n3) {
-            return this.entities[n][n2];
+    public final Unit getEntityIfMatch(final int x, final int y, final int side) {
+        if (this.entities[x][y] != null && this.entities[x][y].side == side) {
+            return this.entities[x][y];
         }
         return null;
     }
@@ -161,24 +147,22 @@ public final class TileMap {
      * The terrain byte indexes the game's terrainTable rows. Column 0, the move cost, is returned
      * here and column 5, the heal percentage, in getHealPercent.
      */
-    public final int getMoveCost(final int n, final int n2) {
-        return this.game.terrainTable[this.getTerrainIndex(n, n2)][0];
+    public final int getMoveCost(final int x, final int y) {
+        return this.game.terrainTable[this.getTerrainIndex(x, y)][0];
     }
 
-    private int getTerrainIndex(final int n, final int n2) {
-        return this.terrain[n][n2];
+    private int getTerrainIndex(final int x, final int y) {
+        return this.terrain[x][y];
     }
 
-    public final int getHealPercent(final int n, final int n2) {
-        return this.game.terrainTable[this.getTerrainIndex(n, n2)][5];
+    public final int getHealPercent(final int x, final int y) {
+        return this.game.terrainTable[this.getTerrainIndex(x, y)][5];
     }
 
     /**
      * Only tiles inside the viewport range are visited. Cells whose flag is 0 are skipped.
      */
     private void drawCells(final Graphics graphics, final SpriteSet set, final Viewport viewport) {
-        int n = 0;
-        int n2 = 0;
         for (int i = viewport.firstCol; i <= viewport.lastCol; ++i) {
             for (int j = viewport.firstRow; j <= viewport.lastRow; ++j) {
                 if (this.cells[i][j][2] == 1) {
@@ -189,7 +173,6 @@ public final class TileMap {
     }
 
     private void drawObjects(final Graphics graphics, final SpriteSet set, final Viewport viewport) {
-        int n = 0;
         for (int i = 0; i < this.objectCount; ++i) {
             // Objects are culled by their own tile only.
             if (viewport.isTileVisible(this.objects[i][0], this.objects[i][1])) {
