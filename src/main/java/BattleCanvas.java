@@ -867,11 +867,11 @@ public final class BattleCanvas extends Canvas implements Runnable {
             break;
         case 80:
             this.renderLayers(graphics, 12);
-            this.statusMessage.paint3(graphics, this.tileRenderer);
+            this.statusMessage.paintText(graphics, this.tileRenderer);
             break;
         case 81:
             this.renderLayers(graphics, 12);
-            this.missionMessage.paint3(graphics, this.tileRenderer);
+            this.missionMessage.paintText(graphics, this.tileRenderer);
             break;
         case 82:
             this.renderLayers(graphics, 12);
@@ -921,7 +921,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
             this.helpMenu.paint2(graphics, this.tileRenderer);
             break;
         case 95:
-            this.helpMessage.paint3(graphics, this.tileRenderer);
+            this.helpMessage.paintText(graphics, this.tileRenderer);
             break;
         case 96: {
             this.optionsMenu.paintAligned(graphics, this.tileRenderer);

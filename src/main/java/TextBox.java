@@ -28,18 +28,18 @@ public final class TextBox extends FramePanel {
     private int pageIndex;
     private boolean autoScroll;
     public boolean finished;
-    private boolean blinkOn;
-    private int blinkTicks;
-    private int blinkLimit;
+    private boolean keyArmed;
+    private int keyWaitTicks;
+    private int keyWaitLimit;
 
-    private TextBox(final SpriteSet set, final int[][] frames, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int textColor) {
-        super(frames, n, n2, n3, n4, n5);
+    private TextBox(final SpriteSet set, final int[][] frames, final int x, final int y, final int width, final int height, final int fillColor, final int cursorAnim, final int textColor) {
+        super(frames, x, y, width, height, fillColor);
         this.lineBreakChar = '|';
         this.pageIndex = 0;
         this.autoScroll = true;
-        this.blinkOn = false;
-        this.cursor = new Animation(n6, set);
-        this.font = Font.getFont(0, 0, 0);
+        this.keyArmed = false;
+        this.cursor = new Animation(cursorAnim, set);
+        this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         this.textColor = textColor;
         this.paddingX = 6;
         this.paddingY = 6;
@@ -53,12 +53,12 @@ public final class TextBox extends FramePanel {
         this.mode = 1;
         this.pageLimit = 0;
         this.pageTicks = 0;
-        this.blinkLimit = 1;
-        this.blinkTicks = 0;
+        this.keyWaitLimit = 1;
+        this.keyWaitTicks = 0;
     }
 
-    public TextBox(final SpriteSet set, final int[][] array, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7, final int mode, final int pageLimit) {
-        this(set, array, n, n2, n3, n4, n5, n6, n7);
+    public TextBox(final SpriteSet set, final int[][] frames, final int x, final int y, final int width, final int height, final int fillColor, final int cursorAnim, final int textColor, final int mode, final int pageLimit) {
+        this(set, frames, x, y, width, height, fillColor, cursorAnim, textColor);
         this.mode = mode;
         this.pageLimit = pageLimit;
     }
@@ -69,11 +69,11 @@ public final class TextBox extends FramePanel {
      */
     public final void setText(final char[] text) {
         this.text = text;
-        this.layout();
+        this.resetPaging();
         this.layoutLines();
     }
 
-    public final void handleKey(int n) {
+    public final void handleKey(int key) {
         if (this.mode == 3) {
             return;
         }
@@ -89,33 +89,33 @@ public final class TextBox extends FramePanel {
         }
         if (this.mode == 1) {
             this.cursor.advance();
-            // A key acts only when the previous call armed blinkOn. Otherwise it is swallowed
-            // while ticks count up. With blinkLimit 1, a held key acts every third call. A call
+            // A key acts only when the previous call armed keyArmed. Otherwise it is swallowed
+            // while ticks count up. With keyWaitLimit 1, a held key acts every third call. A call
             // with no key (-1) re-arms at once.
-            if (n != -1) {
-                if (this.blinkOn) {
-                    this.blinkOn = false;
+            if (key != -1) {
+                if (this.keyArmed) {
+                    this.keyArmed = false;
                 }
                 else {
-                    ++this.blinkTicks;
-                    if (this.blinkTicks > this.blinkLimit) {
-                        this.blinkTicks = 0;
-                        this.blinkOn = true;
+                    ++this.keyWaitTicks;
+                    if (this.keyWaitTicks > this.keyWaitLimit) {
+                        this.keyWaitTicks = 0;
+                        this.keyArmed = true;
                     }
-                    n = -1;
+                    key = -1;
                 }
             }
             else {
-                this.blinkOn = true;
+                this.keyArmed = true;
             }
             if (this.autoScroll) {
-                if (n == 0) {
+                if (key == 0) {
                     if (this.pageIndex > 0) {
                         --this.pageIndex;
                     }
                     return;
                 }
-                if (n == 1 || n == 4) {
+                if (key == 1 || key == 4) {
                     // Paging forward on the last page marks the box finished instead, so pageIndex
                     // never passes the last page.
                     if (this.isLastPage()) {
@@ -126,7 +126,7 @@ public final class TextBox extends FramePanel {
                     return;
                 }
             }
-            else if (n == 4) {
+            else if (key == 4) {
                 if (this.isLastPage()) {
                     this.finished = true;
                     return;
@@ -136,57 +136,53 @@ public final class TextBox extends FramePanel {
         }
     }
 
-    public final void paint3(final Graphics graphics, final SpriteSet set) {
+    public final void paintText(final Graphics graphics, final SpriteSet set) {
         super.paint(graphics, set);
         if (this.text == null) {
             return;
         }
-        int drawState = 0;
-        int n = this.originX + this.paddingX + this.textOffsetX;
-        int n2 = this.originY + this.paddingY + this.textOffsetY;
-        int lineX = 0;
-        drawState = 0;
+        int x = this.originX + this.paddingX + this.textOffsetX;
+        int y = this.originY + this.paddingY + this.textOffsetY;
+        int lead = 0;
         // Index of the first line on the current page.
-        int n3 = this.pageIndex * this.linesPerPage;
+        int line = this.pageIndex * this.linesPerPage;
         graphics.setClip(this.originX, this.originY, this.width, this.height);
         graphics.setFont(this.font);
         graphics.setColor(this.textColor);
         if (this.mode == 3 || this.mode == 2) {
-            drawState = 17;
-            // Anchor 17 is TOP|HCENTER. The whole text is drawn on one line, centred in the frame.
-            graphics.drawChars(this.text, 0, this.text.length, this.originX + this.width / 2, this.originY + this.height / 2 - this.font.getHeight() / 2, drawState);
+            // The whole text is drawn on one line, centred in the frame.
+            graphics.drawChars(this.text, 0, this.text.length, this.originX + this.width / 2, this.originY + this.height / 2 - this.font.getHeight() / 2, Graphics.TOP | Graphics.HCENTER);
             return;
         }
         if (this.mode != 1) {
             return;
         }
         for (int i = 0; i < this.linesPerPage; ++i) {
-            lineX = 0;
+            lead = 0;
             // Lines begin at the '|' that broke them, so leading breaks and spaces are skipped
             // when drawing.
-            while (lineX < this.lineLengths[n3] && (this.text[this.lineStarts[n3] + lineX] == this.lineBreakChar || this.text[this.lineStarts[n3] + lineX] == ' ')) {
-                ++lineX;
+            while (lead < this.lineLengths[line] && (this.text[this.lineStarts[line] + lead] == this.lineBreakChar || this.text[this.lineStarts[line] + lead] == ' ')) {
+                ++lead;
             }
-            int n4;
+            int indent;
             // Centres the line within the frame. A negative offset for an overlong line is clamped
             // to 0. Example: originX 0, width 120, text start 6, text width 50 gives (118 - 6 -
             // 50) / 2 = 31.
-            if ((n4 = (this.originX + this.width - 2 - n - this.font.charsWidth(this.text, this.lineStarts[n3] + lineX, this.lineLengths[n3] - lineX)) / 2) < 0) {
-                n4 = 0;
+            if ((indent = (this.originX + this.width - 2 - x - this.font.charsWidth(this.text, this.lineStarts[line] + lead, this.lineLengths[line] - lead)) / 2) < 0) {
+                indent = 0;
             }
-            drawState = 20;
-            graphics.drawChars(this.text, this.lineStarts[n3] + lineX, this.lineLengths[n3] - lineX, n + n4, n2, drawState);
-            ++n3;
+            graphics.drawChars(this.text, this.lineStarts[line] + lead, this.lineLengths[line] - lead, x + indent, y, Graphics.TOP | Graphics.LEFT);
+            ++line;
             // The last page may hold fewer lines than linesPerPage.
-            if (n3 >= this.lineStarts.length) {
+            if (line >= this.lineStarts.length) {
                 break;
             }
-            n = this.originX + this.paddingX + this.textOffsetX;
-            n2 += this.font.getHeight() + this.lineSpacing;
+            x = this.originX + this.paddingX + this.textOffsetX;
+            y += this.font.getHeight() + this.lineSpacing;
         }
     }
 
-    private void layout() {
+    private void resetPaging() {
         this.pageIndex = 0;
         this.finished = false;
         this.pageTicks = 0;
@@ -202,37 +198,33 @@ public final class TextBox extends FramePanel {
      * starts a line. Example: "ab|cd" gives starts {0, 2} and lengths {2, 3}.
      */
     private void layoutLines() {
-        int n = 0;
-        int n2 = this.originX + this.paddingX + this.textOffsetX;
-        int n3 = 0;
+        int pos = 0;
+        int x = this.originX + this.paddingX + this.textOffsetX;
         final Vector<Integer> vector = new Vector<Integer>();
-        n2 = this.originX + this.paddingX + this.textOffsetX;
         vector.addElement(new Integer(0));
-        while (n < this.text.length) {
-            if (this.text[n] == this.lineBreakChar) {
-                n2 = this.originX + this.paddingX + this.textOffsetX;
-                n3 = n;
-                vector.addElement(new Integer(n3));
-                ++n;
+        while (pos < this.text.length) {
+            if (this.text[pos] == this.lineBreakChar) {
+                x = this.originX + this.paddingX + this.textOffsetX;
+                vector.addElement(new Integer(pos));
+                ++pos;
             }
             else {
-                int n4 = n;
-                while (n4 < this.text.length && this.text[n4] != ' ' && this.text[n4] != this.lineBreakChar) {
-                    ++n4;
+                int wordEnd = pos;
+                while (wordEnd < this.text.length && this.text[wordEnd] != ' ' && this.text[wordEnd] != this.lineBreakChar) {
+                    ++wordEnd;
                 }
-                if (n4 == this.text.length || this.text[n4] == this.lineBreakChar) {
-                    --n4;
+                if (wordEnd == this.text.length || this.text[wordEnd] == this.lineBreakChar) {
+                    --wordEnd;
                 }
-                final int stringWidth = this.font.stringWidth(String.valueOf(this.text, n, n4 - n + 1));
+                final int stringWidth = this.font.stringWidth(String.valueOf(this.text, pos, wordEnd - pos + 1));
                 // A word that starts its line stays on it even when it is wider than the line.
-                if (n2 + stringWidth < this.originX + this.width - 2 || n2 == this.originX + this.paddingX + this.textOffsetX) {
-                    n2 += stringWidth;
-                    n = n4 + 1;
+                if (x + stringWidth < this.originX + this.width - 2 || x == this.originX + this.paddingX + this.textOffsetX) {
+                    x += stringWidth;
+                    pos = wordEnd + 1;
                 }
                 else {
-                    n2 = this.originX + this.paddingX + this.textOffsetX;
-                    n3 = n;
-                    vector.addElement(new Integer(n3));
+                    x = this.originX + this.paddingX + this.textOffsetX;
+                    vector.addElement(new Integer(pos));
                 }
             }
         }
