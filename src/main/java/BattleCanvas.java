@@ -844,7 +844,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
             break;
         case 5:
             this.renderLayers(graphics, 12);
-            this.actionMenu.paint2(graphics, this.tileRenderer);
+            this.actionMenu.paintItems(graphics, this.tileRenderer);
             break;
         case 6:
             this.renderLayers(graphics, 46);
@@ -857,7 +857,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
             break;
         case 40:
             this.renderLayers(graphics, 14);
-            this.endTurnMenu.paint2(graphics, this.tileRenderer);
+            this.endTurnMenu.paintItems(graphics, this.tileRenderer);
             break;
         case 60:
             this.drawCombatScreen(graphics);
@@ -910,15 +910,15 @@ public final class BattleCanvas extends Canvas implements Runnable {
             graphics.drawString("Press any key to start", screenWidth / 2, screenHeight / 2 + 25, 17);
             break;
         case 92:
-            this.titleMenu.paint2(graphics, this.tileRenderer);
+            this.titleMenu.paintItems(graphics, this.tileRenderer);
             break;
         case 93:
             graphics.setClip(0, 0, screenWidth, screenHeight);
             graphics.setColor(0);
-            this.saveMenu.paint2(graphics, this.tileRenderer);
+            this.saveMenu.paintItems(graphics, this.tileRenderer);
             break;
         case 94:
-            this.helpMenu.paint2(graphics, this.tileRenderer);
+            this.helpMenu.paintItems(graphics, this.tileRenderer);
             break;
         case 95:
             this.helpMessage.paintText(graphics, this.tileRenderer);
@@ -2077,7 +2077,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
     }
 
     private void showActionMenu() {
-        this.actionMenu.layout();
+        this.actionMenu.clear();
         if(this.hasTargets()) {
             // Values 1 and 4 are the codes onMenuSelect reads for Attack and Wait.
             this.actionMenu.addItem("Attack", new Integer(1));

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Scrollable menu whose labels and values sit in parallel vectors at the same index. An item is
- * enabled when its bit in selectedMask is set, so only indices 0 to 31 can ever be enabled. Only
+ * enabled when its bit in enabledMask is set, so only indices 0 to 31 can ever be enabled. Only
  * enabled items can be selected or confirmed.
  */
 public final class OptionList extends FramePanel {
@@ -15,7 +15,7 @@ public final class OptionList extends FramePanel {
     private Vector values;
     private int normalColor;
     private int highlightColor;
-    private int selectedMask;
+    private int enabledMask;
     private int selectedIndex;
     private int topIndex;
     private int visibleCount;
@@ -26,17 +26,17 @@ public final class OptionList extends FramePanel {
 
     public BattleCanvas listener;
 
-    public OptionList(final SpriteSet spriteSet, final int[][] frames, final int x, final int y, final int cursorAnim, final int animInterval, final int highlightColor, final int visibleCount) {
-        super(frames, x, y, 0, 0, cursorAnim);
+    public OptionList(final SpriteSet spriteSet, final int[][] frames, final int x, final int y, final int fillColor, final int cursorAnim, final int highlightColor, final int visibleCount) {
+        super(frames, x, y, 0, 0, fillColor);
         this.highlightColor = highlightColor;
         this.normalColor = 0x8e8f90;
-        this.font = Font.getFont(0, 0, 0);
+        this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         this.itemGap = 2;
         this.paddingX = 8;
         this.paddingY = 8;
-        this.cursor = new Animation(animInterval, spriteSet);
+        this.cursor = new Animation(cursorAnim, spriteSet);
         // 0x0FFFFFFF sets bits 0 to 27, so the first 28 items start enabled.
-        this.selectedMask = 268435455;
+        this.enabledMask = 268435455;
         this.selectedIndex = -1;
         this.items = new Vector();
         this.values = new Vector();
@@ -48,8 +48,8 @@ public final class OptionList extends FramePanel {
     /**
      * Fixed-size variant: autoLayout is cleared so that adding items never resizes the frame.
      */
-    public OptionList(final SpriteSet spriteSet, final int[][] frames, final int x, final int y, final int width, final int height, final int cursorAnim, final int animInterval, final int highlightColor, final int normalColor, final int visibleCount) {
-        this(spriteSet, frames, x, y, cursorAnim, animInterval, highlightColor, visibleCount);
+    public OptionList(final SpriteSet spriteSet, final int[][] frames, final int x, final int y, final int width, final int height, final int fillColor, final int cursorAnim, final int highlightColor, final int normalColor, final int visibleCount) {
+        this(spriteSet, frames, x, y, fillColor, cursorAnim, highlightColor, visibleCount);
         super.setWidth(width);
         super.setHeight(height);
         this.normalColor = normalColor;
@@ -109,16 +109,13 @@ public final class OptionList extends FramePanel {
     }
 
     /**
-     * Draws the visible window of items, then the cursor beside the selected row. Anchor 20 is
-     * TOP|LEFT.
+     * Draws the visible window of items, then the cursor beside the selected row.
      */
-    public final void paint2(final Graphics graphics, final SpriteSet set) {
+    public final void paintItems(final Graphics graphics, final SpriteSet set) {
         super.paint(graphics, set);
-        int drawState = 0;
-        int n = this.originX + this.paddingX;
-        int n2 = this.originY + this.paddingY;
+        int x = this.originX + this.paddingX;
+        int y = this.originY + this.paddingY;
         String item = null;
-        drawState = 20;
         // Clip to the frame so long labels do not spill outside it.
         graphics.setClip(this.originX, this.originY, this.width, this.height);
         graphics.setFont(this.font);
@@ -128,16 +125,16 @@ public final class OptionList extends FramePanel {
         if (visibleCount > this.items.size()) {
             visibleCount = this.items.size();
         }
-        for (int topIndex = this.topIndex; topIndex < this.topIndex + visibleCount; ++topIndex) {
-            item = (String)this.items.elementAt(topIndex);
-            if (this.isFlagSet(topIndex)) {
+        for (int i = this.topIndex; i < this.topIndex + visibleCount; ++i) {
+            item = (String)this.items.elementAt(i);
+            if (this.isFlagSet(i)) {
                 graphics.setColor(this.highlightColor);
             }
             else {
                 graphics.setColor(this.normalColor);
             }
-            graphics.drawString(item, n, n2, drawState);
-            n2 += this.font.getHeight() + this.itemGap;
+            graphics.drawString(item, x, y, Graphics.TOP | Graphics.LEFT);
+            y += this.font.getHeight() + this.itemGap;
         }
         if (this.selectedIndex != -1 && !this.items.isEmpty()) {
             this.cursor.paint(set, graphics, this.getContentX(), this.getCursorY());
@@ -151,27 +148,25 @@ public final class OptionList extends FramePanel {
      */
     public final void paintAligned(final Graphics graphics, final SpriteSet set) {
         super.paint(graphics, set);
-        int drawState = 0;
-        int n = this.originX + this.paddingX;
-        int n2 = this.originY + this.paddingY;
+        int x = this.originX + this.paddingX;
+        int y = this.originY + this.paddingY;
         String item = null;
-        drawState = 20;
         graphics.setClip(this.originX, this.originY, this.width, this.height);
         graphics.setFont(this.font);
         int visibleCount = this.visibleCount;
         if (visibleCount > this.items.size()) {
             visibleCount = this.items.size();
         }
-        for (int topIndex = this.topIndex; topIndex < this.topIndex + visibleCount; ++topIndex) {
-            item = (String)this.items.elementAt(topIndex);
-            if (this.isFlagSet(topIndex)) {
+        for (int i = this.topIndex; i < this.topIndex + visibleCount; ++i) {
+            item = (String)this.items.elementAt(i);
+            if (this.isFlagSet(i)) {
                 graphics.setColor(this.highlightColor);
             }
             else {
                 graphics.setColor(this.normalColor);
             }
-            graphics.drawString(item, n, n2, drawState);
-            n2 += this.font.getHeight() + this.itemGap;
+            graphics.drawString(item, x, y, Graphics.TOP | Graphics.LEFT);
+            y += this.font.getHeight() + this.itemGap;
         }
         int n3;
         if (BattleCanvas.optionsCursor == 0) {
@@ -199,7 +194,7 @@ public final class OptionList extends FramePanel {
      * Empties the list and drops the selection. The enable mask is left as it is, so bits carry
      * over to the next set of items.
      */
-    public final void layout() {
+    public final void clear() {
         this.selectedIndex = -1;
         this.items.removeAllElements();
         this.values.removeAllElements();
@@ -231,10 +226,10 @@ public final class OptionList extends FramePanel {
             return;
         }
         if (b) {
-            this.selectedMask |= 1 << n;
+            this.enabledMask |= 1 << n;
         }
         else {
-            this.selectedMask &= ~(1 << n);
+            this.enabledMask &= ~(1 << n);
         }
         this.updateSelection();
     }
@@ -246,7 +241,7 @@ public final class OptionList extends FramePanel {
         if (n < 0 || n > 31) {
             return false;
         }
-        return (this.selectedMask & 1 << n) != 0x0;
+        return (this.enabledMask & 1 << n) != 0x0;
     }
 
     private boolean hasNoFlags() {
