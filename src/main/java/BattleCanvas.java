@@ -225,7 +225,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
     public OptionList saveMenu;
 
     public static Random random = new Random(System.currentTimeMillis());
-    public static Font menuFont = Font.getFont(0, 0, 0);
+    public static Font menuFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
     public boolean keyPulse = true;
     public RecordStore settingsStore;
     public boolean needsNextUnit = false;
@@ -334,7 +334,6 @@ public final class BattleCanvas extends Canvas implements Runnable {
             this.backGraphics = this.backBuffer.getGraphics();
         }
 
-        Runtime.getRuntime();
         this.tileRenderer = new SpriteSet(sprites);
 
         try {
@@ -463,7 +462,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
             // 100 ms or more run back to back.
             if (this.frameTime < 100) {
                 try {
-                    Thread.sleep((long)(100 - this.frameTime + 1));
+                    Thread.sleep(100 - this.frameTime + 1);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -895,19 +894,19 @@ public final class BattleCanvas extends Canvas implements Runnable {
             }
             break;
         case 90:
-            // Anchor 3 centres the logo on the screen; anchor 33 below sets the bottom edge 10 px
-            // above the screen bottom.
-            graphics.drawImage(this.logoImages[this.logoIndex], screenWidth / 2, screenHeight / 2, 3);
+            // The logo is centred on the screen; the one below has its bottom edge 10 px above the
+            // screen bottom.
+            graphics.drawImage(this.logoImages[this.logoIndex], screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
             if(this.logoIndex == 0) {
-                graphics.drawImage(this.brainmeltLogo, screenWidth / 2, screenHeight - 10, 33);
+                graphics.drawImage(this.brainmeltLogo, screenWidth / 2, screenHeight - 10, Graphics.HCENTER | Graphics.BOTTOM);
             }
             break;
         case 91:
             graphics.setClip(0, 0, screenWidth, screenHeight);
             graphics.setColor(0);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
-            graphics.drawImage(this.gameLogo, screenWidth / 2, screenHeight / 2, 3);
-            graphics.drawString("Press any key to start", screenWidth / 2, screenHeight / 2 + 25, 17);
+            graphics.drawImage(this.gameLogo, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
+            graphics.drawString("Press any key to start", screenWidth / 2, screenHeight / 2 + 25, Graphics.TOP | Graphics.HCENTER);
             break;
         case 92:
             this.titleMenu.paintItems(graphics, this.tileRenderer);
@@ -927,15 +926,14 @@ public final class BattleCanvas extends Canvas implements Runnable {
             this.optionsMenu.paintAligned(graphics, this.tileRenderer);
             Font font = Font.getDefaultFont();
             graphics.setClip(0, 0, screenWidth, screenHeight);
-            // Labels are right-aligned (anchor 24) and values left-aligned (anchor 20) around
-            // screen centre + 20. This gives label ends at 103 and values from 113 on a 176 px
-            // screen.
+            // Labels are right-aligned and values left-aligned around screen centre + 20. This gives
+            // label ends at 103 and values from 113 on a 176 px screen.
             int labelX = (screenWidth >> 1) + 20;
             int labelRight = labelX - 5;
             int valueX = labelX + 5;
             graphics.setColor(0);
-            graphics.drawString("Music", labelRight, optionsY, 24);
-            graphics.drawString("/", valueX + font.stringWidth("ON "), optionsY, 20);
+            graphics.drawString("Music", labelRight, optionsY, Graphics.TOP | Graphics.RIGHT);
+            graphics.drawString("/", valueX + font.stringWidth("ON "), optionsY, Graphics.TOP | Graphics.LEFT);
             int onColor;
             int offColor;
             // The current choice is drawn black and the other grey (0xA8A8A8).
@@ -948,21 +946,21 @@ public final class BattleCanvas extends Canvas implements Runnable {
             }
 
             graphics.setColor(onColor);
-            graphics.drawString("ON", valueX, optionsY, 20);
+            graphics.drawString("ON", valueX, optionsY, Graphics.TOP | Graphics.LEFT);
             graphics.setColor(offColor);
-            graphics.drawString("OFF", valueX + font.stringWidth("ON / "), optionsY, 20);
+            graphics.drawString("OFF", valueX + font.stringWidth("ON / "), optionsY, Graphics.TOP | Graphics.LEFT);
             // While music is on, the Sound Effects row is all grey, matching keyPressed, which
             // ignores that row then.
             if(this.musicOn) {
                 graphics.setColor(11053224);
-                graphics.drawString("Sound Effects", labelRight, optionsY + optionsLineHeight, 24);
-                graphics.drawString("ON / OFF", valueX, optionsY + optionsLineHeight, 20);
+                graphics.drawString("Sound Effects", labelRight, optionsY + optionsLineHeight, Graphics.TOP | Graphics.RIGHT);
+                graphics.drawString("ON / OFF", valueX, optionsY + optionsLineHeight, Graphics.TOP | Graphics.LEFT);
                 break;
             }
 
             graphics.setColor(0);
-            graphics.drawString("Sound Effects", labelRight, optionsY + optionsLineHeight, 24);
-            graphics.drawString("/", valueX + font.stringWidth("ON "), optionsY + optionsLineHeight, 20);
+            graphics.drawString("Sound Effects", labelRight, optionsY + optionsLineHeight, Graphics.TOP | Graphics.RIGHT);
+            graphics.drawString("/", valueX + font.stringWidth("ON "), optionsY + optionsLineHeight, Graphics.TOP | Graphics.LEFT);
             int sfxOnColor;
             int sfxOffColor;
             if(this.soundEffectsOn) {
@@ -974,9 +972,9 @@ public final class BattleCanvas extends Canvas implements Runnable {
             }
 
             graphics.setColor(sfxOnColor);
-            graphics.drawString("ON", valueX, optionsY + optionsLineHeight, 20);
+            graphics.drawString("ON", valueX, optionsY + optionsLineHeight, Graphics.TOP | Graphics.LEFT);
             graphics.setColor(sfxOffColor);
-            graphics.drawString("OFF", valueX + font.stringWidth("ON / "), optionsY + optionsLineHeight, 20);
+            graphics.drawString("OFF", valueX + font.stringWidth("ON / "), optionsY + optionsLineHeight, Graphics.TOP | Graphics.LEFT);
             break;
         }
         default:
@@ -1481,7 +1479,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
             graphics.setClip(0, 0, screenWidth, screenHeight);
             graphics.setColor(16777215);
             if(!this.attackHit) {
-                graphics.drawString("Miss", screenWidth / 2, screenHeight / 2, 17);
+                graphics.drawString("Miss", screenWidth / 2, screenHeight / 2, Graphics.TOP | Graphics.HCENTER);
                 return;
             }
             break;
@@ -1502,9 +1500,9 @@ public final class BattleCanvas extends Canvas implements Runnable {
             graphics.setColor(0);
             // The y offsets 5, 23 and 42 place three lines inside the 64 px panel that starts 32
             // px above centre.
-            graphics.drawString(new StringBuffer("Lv Up:Lv").append(this.attacker.level).toString(), screenWidth / 2, screenHeight / 2 - 32 + 5, 17);
-            graphics.drawString(new StringBuffer("Atk+").append(this.levelUpBonuses[0]).append(" Dex+").append(this.levelUpBonuses[1]).toString(), screenWidth / 2, screenHeight / 2 - 32 + 23, 17);
-            graphics.drawString(new StringBuffer(" HP+").append(this.levelUpBonuses[2]).append(" MP+").append(this.levelUpBonuses[3]).toString(), screenWidth / 2, screenHeight / 2 - 32 + 42, 17);
+            graphics.drawString(new StringBuffer("Lv Up:Lv").append(this.attacker.level).toString(), screenWidth / 2, screenHeight / 2 - 32 + 5, Graphics.TOP | Graphics.HCENTER);
+            graphics.drawString(new StringBuffer("Atk+").append(this.levelUpBonuses[0]).append(" Dex+").append(this.levelUpBonuses[1]).toString(), screenWidth / 2, screenHeight / 2 - 32 + 23, Graphics.TOP | Graphics.HCENTER);
+            graphics.drawString(new StringBuffer(" HP+").append(this.levelUpBonuses[2]).append(" MP+").append(this.levelUpBonuses[3]).toString(), screenWidth / 2, screenHeight / 2 - 32 + 42, Graphics.TOP | Graphics.HCENTER);
             return;
         case 5:
             this.attackerPortrait.paintFirstFrame(this.tileRenderer, graphics, this.attackerX, this.attackerY);
@@ -1528,7 +1526,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
     private static void drawUnitName(Graphics graphics, int x, int y, Unit unit) {
         graphics.setClip(0, 0, screenWidth, screenHeight);
         graphics.setColor(0);
-        graphics.drawString(unit.name, x, y, 17);
+        graphics.drawString(unit.name, x, y, Graphics.TOP | Graphics.HCENTER);
     }
  //绘制 信息界面
     private void drawInspectPanel(Graphics graphics) {
@@ -1539,18 +1537,18 @@ public final class BattleCanvas extends Canvas implements Runnable {
             graphics.setColor(0);
             graphics.setClip(0, 0, screenWidth, screenHeight);
             graphics.setFont(menuFont);
-            graphics.drawString(new StringBuffer(String.valueOf(this.inspectUnit.name)).append("  ").append(this.inspectUnit.level).append("Lv").toString(), this.panelX + 33, this.panelY + 6, 20);
+            graphics.drawString(new StringBuffer(String.valueOf(this.inspectUnit.name)).append("  ").append(this.inspectUnit.level).append("Lv").toString(), this.panelX + 33, this.panelY + 6, Graphics.TOP | Graphics.LEFT);
             // The lines below the name sit 17 px apart, starting at panelY+30.
             byte lineY = 30;
-            graphics.drawString(new StringBuffer("HP:").append(this.inspectUnit.currentHp).append("/").append(this.inspectUnit.maxHp).toString(), this.panelX + 5, this.panelY + lineY, 20);
-            graphics.drawString(new StringBuffer("EXP:").append(this.inspectUnit.experience).append("/").append(this.inspectUnit.experienceToNext).toString(), this.panelX + 5, this.panelY + lineY + 17, 20);
-            graphics.drawString(new StringBuffer("Atk:").append(this.inspectUnit.attack).toString(), this.panelX + 5, this.panelY + lineY + 34, 20);
+            graphics.drawString(new StringBuffer("HP:").append(this.inspectUnit.currentHp).append("/").append(this.inspectUnit.maxHp).toString(), this.panelX + 5, this.panelY + lineY, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(new StringBuffer("EXP:").append(this.inspectUnit.experience).append("/").append(this.inspectUnit.experienceToNext).toString(), this.panelX + 5, this.panelY + lineY + 17, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(new StringBuffer("Atk:").append(this.inspectUnit.attack).toString(), this.panelX + 5, this.panelY + lineY + 34, Graphics.TOP | Graphics.LEFT);
             // The second column starts 71 px right of panelX.
             int secondColX = this.panelX + 66 + 5;
-            graphics.drawString(new StringBuffer("MP:").append(this.inspectUnit.defense).toString(), secondColX, this.panelY + lineY + 34, 20);
-            graphics.drawString(new StringBuffer("Dex:").append(this.inspectUnit.accuracy).toString(), this.panelX + 5, this.panelY + lineY + 51, 20);
-            graphics.drawString(new StringBuffer("Luck:").append(this.inspectUnit.rank).toString(), secondColX, this.panelY + lineY + 51, 20);
-            graphics.drawString(new StringBuffer("Mov:").append(this.inspectUnit.moveRange).toString(), this.panelX + 5, this.panelY + lineY + 68, 20);
+            graphics.drawString(new StringBuffer("MP:").append(this.inspectUnit.defense).toString(), secondColX, this.panelY + lineY + 34, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(new StringBuffer("Dex:").append(this.inspectUnit.accuracy).toString(), this.panelX + 5, this.panelY + lineY + 51, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(new StringBuffer("Luck:").append(this.inspectUnit.rank).toString(), secondColX, this.panelY + lineY + 51, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(new StringBuffer("Mov:").append(this.inspectUnit.moveRange).toString(), this.panelX + 5, this.panelY + lineY + 68, Graphics.TOP | Graphics.LEFT);
         }
 
     }
@@ -1560,7 +1558,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
             this.renderState(g);
         } else {
             this.renderState(this.backGraphics);//渲染路由
-            g.drawImage(this.backBuffer, 0, 0, 20);
+            g.drawImage(this.backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
 
     }
@@ -1603,7 +1601,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
         // drawing the whole image shifted by (-u, -v). The clip stays set afterward, so callers
         // reset it before drawing again.
         g.setClip(x, y, w, h);
-        g.drawImage(img, x - u, y - v, 20);
+        g.drawImage(img, x - u, y - v, Graphics.TOP | Graphics.LEFT);
     }
 
     private void repaintNow() {
@@ -3003,7 +3001,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
     }
 
     private void loadGame() throws IOException {
-        byte[] data = (byte[])null;
+        byte[] data = null;
 
         try {
             RecordStore store;

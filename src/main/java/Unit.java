@@ -922,7 +922,7 @@ public final class Unit {
 	 * unit has enough experience.
 	 */
 	public final int[] checkLevelUp() {
-		int[] info = (int[]) null;
+		int[] info = null;
 
 		if (canLevelUp()) {
 			// Only the growth info of the first level-up is returned
@@ -1275,7 +1275,7 @@ public final class Unit {
 	 */
 	public final void heal(int percentage) {
 		// The product is taken before dividing. Example: 50 percent of 25 adds 12.
-		this.currentHp += (int) (this.maxHp * percentage / 100);	
+		this.currentHp += this.maxHp * percentage / 100;	
 		if (this.currentHp > this.maxHp) {
 			this.currentHp = this.maxHp;
 		}
