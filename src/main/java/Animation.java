@@ -59,12 +59,12 @@ public final class Animation
         }
     }
     
-    public final void paint(final SpriteSet spriteSet, final Graphics graphics, final int n, final int n2) {
+    public final void paint(final SpriteSet spriteSet, final Graphics graphics, final int x, final int y) {
         int i = 0;
         // In each part row, the first two values go to drawFrame and the last two are x and y
-        // offsets from n and n2.
+        // offsets from x and y.
         while (i < this.frames[this.frameIndex].length) {
-            spriteSet.drawFrame(this.frames[this.frameIndex][i][0], this.frames[this.frameIndex][i][1], graphics, n + this.frames[this.frameIndex][i][2], n2 + this.frames[this.frameIndex][i][3]);
+            spriteSet.drawFrame(this.frames[this.frameIndex][i][0], this.frames[this.frameIndex][i][1], graphics, x + this.frames[this.frameIndex][i][2], y + this.frames[this.frameIndex][i][3]);
             ++i;
         }
     }
@@ -73,8 +73,8 @@ public final class Animation
     /**
      * Draws only the first part of frame 0 and ignores its offsets.
      */
-    public final void paintFirstFrame(final SpriteSet set, final Graphics graphics, final int n, final int n2) {
-        set.drawFrame(this.frames[0][0][0], this.frames[0][0][1], graphics, n, n2);
+    public final void paintFirstFrame(final SpriteSet set, final Graphics graphics, final int x, final int y) {
+        set.drawFrame(this.frames[0][0][0], this.frames[0][0][1], graphics, x, y);
     }
     
     

@@ -152,11 +152,11 @@ public final class ResourceLoader
         if (s == null) {
             return 0;
         }
-        int n2 = 0;
+        int hash = 0;
         for (int i = 0; i < s.length(); ++i) {
-            n2 = 31 * n2 + s.charAt(i);
+            hash = 31 * hash + s.charAt(i);
         }
-        return n2;
+        return hash;
     }
     
     

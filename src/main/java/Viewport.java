@@ -39,41 +39,41 @@ public final class Viewport {
      */
     public final void update() {
         if (this.moving) {
-            int n = 0;
-            int n2 = 0;
+            int dx = 0;
+            int dy = 0;
             if (this.stepX > 0) {
                 this.stepX -= this.speed;
-                n = this.speed;
+                dx = this.speed;
                 if (this.stepX <= 0) {
-                    n += this.stepX;
+                    dx += this.stepX;
                     this.stepX = 0;
                 }
             }
             else if (this.stepX < 0) {
                 this.stepX += this.speed;
-                n = -this.speed;
+                dx = -this.speed;
                 if (this.stepX >= 0) {
-                    n += this.stepX;
+                    dx += this.stepX;
                     this.stepX = 0;
                 }
             }
             if (this.stepY > 0) {
                 this.stepY -= this.speed;
-                n2 = this.speed;
+                dy = this.speed;
                 if (this.stepY <= 0) {
-                    n2 += this.stepY;
+                    dy += this.stepY;
                     this.stepY = 0;
                 }
             }
             else if (this.stepY < 0) {
                 this.stepY += this.speed;
-                n2 = -this.speed;
+                dy = -this.speed;
                 if (this.stepY >= 0) {
-                    n2 += this.stepY;
+                    dy += this.stepY;
                     this.stepY = 0;
                 }
             }
-            this.scrollBy(n, n2);
+            this.scrollBy(dx, dy);
         }
         // Movement ends only when both axes have run out.
         if (this.stepX == 0 && this.stepY == 0) {
@@ -85,16 +85,16 @@ public final class Viewport {
      * Steps are in tiles and converted to pixels. A new move is ignored while one is still
      * running.
      */
-    public final void startMove(final int n, final int n2) {
+    public final void startMove(final int cols, final int rows) {
         if (!this.moving) {
             // A move is refused only when both axes are nonzero and both would leave the map. Any
             // other move is started, and scrollBy clamps it at the edge.
-            if (n != 0 && (this.viewX + n * this.tileWidth < 0 || this.viewX + n * this.tileWidth > this.mapCols * this.tileWidth - this.viewWidth) && n2 != 0 && (this.viewY + n2 * this.tileHeight < 0 || this.viewY + n2 * this.tileHeight > this.mapRows * this.tileHeight - this.viewHeight)) {
+            if (cols != 0 && (this.viewX + cols * this.tileWidth < 0 || this.viewX + cols * this.tileWidth > this.mapCols * this.tileWidth - this.viewWidth) && rows != 0 && (this.viewY + rows * this.tileHeight < 0 || this.viewY + rows * this.tileHeight > this.mapRows * this.tileHeight - this.viewHeight)) {
                 return;
             }
             this.moving = true;
-            this.stepX = n * this.tileWidth;
-            this.stepY = n2 * this.tileHeight;
+            this.stepX = cols * this.tileWidth;
+            this.stepY = rows * this.tileHeight;
         }
     }
 
@@ -102,15 +102,15 @@ public final class Viewport {
      * Keeps viewX within 0..mapCols * tileWidth - viewWidth, and likewise for viewY. The visible
      * tile range is refreshed after every change.
      */
-    private void scrollBy(final int n, final int n2) {
-        this.viewX += n;
+    private void scrollBy(final int dx, final int dy) {
+        this.viewX += dx;
         if (this.viewX < 0) {
             this.viewX = 0;
         }
         else if (this.viewX > this.mapCols * this.tileWidth - this.viewWidth) {
             this.viewX = this.mapCols * this.tileWidth - this.viewWidth;
         }
-        this.viewY += n2;
+        this.viewY += dy;
         if (this.viewY < 0) {
             this.viewY = 0;
         }
@@ -120,39 +120,39 @@ public final class Viewport {
         this.computeTileRange();
     }
 
-    private int toScreenX(final int n) {
-        return n - this.viewX;
+    private int toScreenX(final int x) {
+        return x - this.viewX;
     }
 
-    private int toScreenY(final int n) {
-        return n - this.viewY;
+    private int toScreenY(final int y) {
+        return y - this.viewY;
     }
 
     /**
      * Example: column 5, tileWidth 16, viewX 40 gives screen x 80 - 40 = 40.
      */
-    public final int colToScreenX(final int n) {
-        return this.toScreenX(n * this.tileWidth);
+    public final int colToScreenX(final int col) {
+        return this.toScreenX(col * this.tileWidth);
     }
 
-    public final int rowToScreenY(final int n) {
-        return this.toScreenY(n * this.tileHeight);
+    public final int rowToScreenY(final int row) {
+        return this.toScreenY(row * this.tileHeight);
     }
 
     /**
      * Scrolls so the pixel sits at the view centre. Near map edges the clamp in scrollBy keeps it
      * off-centre.
      */
-    private void centerOnPixel(final int n, final int n2) {
-        this.scrollBy(n - this.viewX - this.viewWidth / 2, n2 - this.viewY - this.viewHeight / 2);
+    private void centerOnPixel(final int x, final int y) {
+        this.scrollBy(x - this.viewX - this.viewWidth / 2, y - this.viewY - this.viewHeight / 2);
     }
 
-    public final void centerOnTile(final int n, final int n2) {
-        this.centerOnPixel(n * this.tileWidth, n2 * this.tileHeight);
+    public final void centerOnTile(final int col, final int row) {
+        this.centerOnPixel(col * this.tileWidth, row * this.tileHeight);
     }
 
-    public final boolean isTileVisible(final int n, final int n2) {
-        return n >= this.firstCol && n <= this.lastCol && n2 >= this.firstRow && n2 <= this.lastRow;
+    public final boolean isTileVisible(final int col, final int row) {
+        return col >= this.firstCol && col <= this.lastCol && row >= this.firstRow && row <= this.lastRow;
     }
 
     /**
