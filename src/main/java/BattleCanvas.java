@@ -133,7 +133,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 
     public int attackerNameX, attackerNameY;
     public int defenderNameX, defenderNameY;
-    public int attackerSpeed, defenderSpeed;
+    public int attackerImpactDelay, defenderImpactDelay;
     public int attackFrame;
     
     public int levelUpBonuses[];
@@ -1133,20 +1133,20 @@ public final class BattleCanvas extends Canvas implements Runnable {
         // briefly when both units survive. activeSide 1 animates the attacker and 2 the defender.
         // Damage lands only when the striking animation finishes (hit).
         boolean hit = false;
-        int speed;
+        int impactDelay;
         //攻击阶段：推进攻击动画
         if(this.combatPhase == 0 || this.combatPhase == 1 || this.combatPhase == 2) {
-            speed = 0;
+            impactDelay = 0;
             ++this.attackFrame;
             if(this.activeSide == 1) {
-                speed = this.attackerSpeed;
+                impactDelay = this.attackerImpactDelay;
                 this.attackerSprite.advance();
                 if(this.attackerSprite.finished) {
                     hit = true;
                     this.attackerSprite.reset();
                 }
             } else if(this.activeSide == 2) {
-                speed = this.defenderSpeed;
+                impactDelay = this.defenderImpactDelay;
                 this.defenderSprite.advance();
                 if(this.defenderSprite.finished) {
                     hit = true;
@@ -1154,10 +1154,10 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 }
             }
 
-            // From frame `speed` on, each frame advances the impact effect and flips shakeOffset
-            // between +2 and -2. It also lets shakeY grow 0, 2, 4, 6 and then stop, since it grows
+            // From frame impactDelay on, each frame advances the impact effect and flips
+            // shakeOffset between +2 and -2. It also lets shakeY grow 0, 2, 4, 6 and then stop, since it grows
             // only while below shakeMax 5.
-            if(this.attackFrame >= speed) {
+            if(this.attackFrame >= impactDelay) {
                 this.hitEffect.advance();
                 if(this.attackHit) {
                     this.hitShown = true;
@@ -2129,18 +2129,18 @@ public final class BattleCanvas extends Canvas implements Runnable {
             }
         }
 
-        // unitCost serves as the frame count before the impact effect and shake start in
+        // impactDelay is the frame count before the impact effect and shake start in
         // updateCombat.
-        this.attackerSpeed = getSpeed(this.attacker);
-        this.defenderSpeed = getSpeed(this.defender);
+        this.attackerImpactDelay = getImpactDelay(this.attacker);
+        this.defenderImpactDelay = getImpactDelay(this.defender);
         this.attackerSprite = new Animation(this.attacker.attackAnim, this.tileRenderer, 2);
         this.defenderSprite = new Animation(this.defender.attackAnim, this.tileRenderer, 2);
         this.attackerPortrait = this.attacker.sprite;
         this.defenderPortrait = this.defender.sprite;
     }
 
-    private static int getSpeed(Unit u) {
-        return u.unitCost;
+    private static int getImpactDelay(Unit u) {
+        return u.impactDelay;
     }
 
     private int getTargetWeight(Unit u) {
@@ -2582,8 +2582,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
             this.scriptReady = true;
             break;
         case 1:
-            // data[9] is the cost, the seventh parameter. data[6] to data[8] follow it as unit
-            // type, max level and side.
+            // data[9] is the impact delay, the seventh parameter. data[6] to data[8] follow it as
+            // unit type, max level and side.
             this.spawnUnit(data[0], data[1], data[2], data[3], data[4], data[5], data[9], data[6], data[7], data[8], this.tileRenderer);
             return;
         case 2:
@@ -2739,9 +2739,9 @@ public final class BattleCanvas extends Canvas implements Runnable {
         reader.close();
     }
 
-    private void spawnUnit(int id, int nameId, int classId, int rank, int spriteIndex, int attackAnim, int cost, int unitType, int maxLevel, int side, SpriteSet spriteSet) {
+    private void spawnUnit(int id, int nameId, int classId, int rank, int spriteIndex, int attackAnim, int impactDelay, int unitType, int maxLevel, int side, SpriteSet spriteSet) {
         Unit unit;
-        if((unit = this.createUnit(id, nameId, classId, rank, spriteIndex, attackAnim, cost, unitType, maxLevel, side, spriteSet, true)).side == 1) {
+        if((unit = this.createUnit(id, nameId, classId, rank, spriteIndex, attackAnim, impactDelay, unitType, maxLevel, side, spriteSet, true)).side == 1) {
             this.rosterPlayers.addElement(unit);
             return;
         }
@@ -2873,19 +2873,19 @@ public final class BattleCanvas extends Canvas implements Runnable {
         rd.close();
     }
 
-    private Unit createUnit(int id, int nameId, int classId, int rank, int spriteIndex, int attackAnim, int cost, int unitType, int maxLevel, int side, SpriteSet spriteSet, boolean growToMax) {
-        return this.createUnitFull(id, nameId, classId, rank, spriteIndex, attackAnim, cost, unitType, maxLevel, side, spriteSet, 0, 0, growToMax);
+    private Unit createUnit(int id, int nameId, int classId, int rank, int spriteIndex, int attackAnim, int impactDelay, int unitType, int maxLevel, int side, SpriteSet spriteSet, boolean growToMax) {
+        return this.createUnitFull(id, nameId, classId, rank, spriteIndex, attackAnim, impactDelay, unitType, maxLevel, side, spriteSet, 0, 0, growToMax);
     }
 
-    private Unit createUnitFull(int id, int nameId, int classId, int rank, int spriteIndex, int attackAnim, int cost, int unitType, int maxLevel, int side, SpriteSet spriteSet, int tileX, int tileY, boolean growToMax) {
-        return new Unit(id, nameId, this.unitNames[nameId], classId, rank, spriteIndex, attackAnim, unitType, maxLevel, side, spriteSet, this.unitStats[classId][0], this.unitStats[classId][1], this.unitStats[classId][2], this.unitStats[classId][3], this.unitStats[classId][4], this.unitStats[classId][5], this.unitStats[classId][6], this.unitStats[classId][7], this.unitStats[classId][8], this.unitStats[classId][9], this.unitStats[classId][10], this.unitStats[classId][11], this.unitStats[classId][12], this.unitStats[classId][13], this.unitStats[classId][14], this.unitStats[classId][15], tileX, tileY, cost, growToMax);
+    private Unit createUnitFull(int id, int nameId, int classId, int rank, int spriteIndex, int attackAnim, int impactDelay, int unitType, int maxLevel, int side, SpriteSet spriteSet, int tileX, int tileY, boolean growToMax) {
+        return new Unit(id, nameId, this.unitNames[nameId], classId, rank, spriteIndex, attackAnim, unitType, maxLevel, side, spriteSet, this.unitStats[classId][0], this.unitStats[classId][1], this.unitStats[classId][2], this.unitStats[classId][3], this.unitStats[classId][4], this.unitStats[classId][5], this.unitStats[classId][6], this.unitStats[classId][7], this.unitStats[classId][8], this.unitStats[classId][9], this.unitStats[classId][10], this.unitStats[classId][11], this.unitStats[classId][12], this.unitStats[classId][13], this.unitStats[classId][14], this.unitStats[classId][15], tileX, tileY, impactDelay, growToMax);
     }
 
-    private Unit createScaledUnit(int id, int nameId, int classId, int rank, int spriteIndex, int attackAnim, int cost, int level, SpriteSet spriteSet, int attack, int accuracy, int hp, int defense, int experience) {
+    private Unit createScaledUnit(int id, int nameId, int classId, int rank, int spriteIndex, int attackAnim, int impactDelay, int level, SpriteSet spriteSet, int attack, int accuracy, int hp, int defense, int experience) {
         // Builds the unit from its class row, then overwrites the stats with the saved values and
         // recomputes its experience data.
         Unit unit;
-        (unit = this.createUnit(id, nameId, classId, rank, spriteIndex, attackAnim, cost, 0, level, 1, spriteSet, false)).attack = (short)attack;
+        (unit = this.createUnit(id, nameId, classId, rank, spriteIndex, attackAnim, impactDelay, 0, level, 1, spriteSet, false)).attack = (short)attack;
         unit.accuracy = (short)accuracy;
         unit.maxHp = (short)hp;
         unit.currentHp = (short)hp;
@@ -2936,7 +2936,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
         out.writeByte(u.rank);
         out.writeByte(u.spriteIndex);
         out.writeByte(u.attackAnim);
-        out.writeByte(u.unitCost);
+        out.writeByte(u.impactDelay);
         out.writeByte(u.level);
         out.writeShort(u.attack);
         out.writeShort(u.accuracy);

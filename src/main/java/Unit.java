@@ -108,7 +108,7 @@ public final class Unit {
 	 * The total experience accumulated by this unit.
 	 */
 	public short experience;
-	public short unitCost;
+	public short impactDelay;
 	
 	/** The terrain mode used when computing this unit's move area; starts
 	 * as ignoresTerrain.
@@ -190,7 +190,7 @@ public final class Unit {
 		int defense, int attackGrowth, int accuracyGrowth, int hpGrowth, 
 		int defenseGrowth, int attackChance, int accuracyChance, int hpChance, 
 		int defenseChance, int expRate, int attackRange, int tileX, 
-		int tileY, int unitCost, boolean bringToMaxLevel)
+		int tileY, int impactDelay, boolean bringToMaxLevel)
 	{
 		this.unitId = unitId;
 		this.nameId = (byte) nameId;
@@ -204,7 +204,7 @@ public final class Unit {
 		this.maxLevel	= (byte) maxLevel;
 		this.level		= 1;
 		this.side = (byte) side;
-		this.unitCost = (short) unitCost;
+		this.impactDelay = (short) impactDelay;
 		
 		// Values other than 0 and 1 leave ignoresTerrain at its default of false.
 		if (ignoreTerrain == 1) {
