@@ -2884,8 +2884,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
     private Unit createScaledUnit(int id, int nameId, int classId, int rank, int spriteIndex, int attackAnim, int impactDelay, int level, SpriteSet spriteSet, int attack, int accuracy, int hp, int defense, int experience) {
         // Builds the unit from its class row, then overwrites the stats with the saved values and
         // recomputes its experience data.
-        Unit unit;
-        (unit = this.createUnit(id, nameId, classId, rank, spriteIndex, attackAnim, impactDelay, 0, level, 1, spriteSet, false)).attack = (short)attack;
+        Unit unit = this.createUnit(id, nameId, classId, rank, spriteIndex, attackAnim, impactDelay, 0, level, 1, spriteSet, false);
+        unit.attack = (short)attack;
         unit.accuracy = (short)accuracy;
         unit.maxHp = (short)hp;
         unit.currentHp = (short)hp;

@@ -32,14 +32,13 @@ public class FramePanel {
       int y = this.originY;
       spriteSet.drawFrame(this.tiles[0][0], this.tiles[0][1], graphics, x, y);
 
-      int rightX;
-      for(rightX = 0; rightX < this.columns; ++rightX) {
+      for(int col = 0; col < this.columns; ++col) {
          x = x + 8;
          spriteSet.drawFrame(this.tiles[4][0], this.tiles[4][1], graphics, x, y);
       }
 
       // Drawn after the top edge, so the corner covers any edge tile that ran past it.
-      rightX = this.originX + this.width - 8;
+      int rightX = this.originX + this.width - 8;
       spriteSet.drawFrame(this.tiles[1][0], this.tiles[1][1], graphics, rightX, y);
       x = this.originX;
       int bottomY = this.originY + this.height - 8;

@@ -259,22 +259,22 @@ public final class OptionList extends FramePanel {
      */
     private void updateSize() {
         String item = null;
-        int n = 0;
+        int width = 0;
         int max = 0;
-        int max2 = 0;
+        int rows = 0;
         for (int i = 0; i < this.items.size(); ++i) {
             item = (String)this.items.elementAt(i);
-            n = this.font.stringWidth(item);
-            if (n > max) {
-                max = n;
+            width = this.font.stringWidth(item);
+            if (width > max) {
+                max = width;
             }
         }
         this.setWidth(max + this.paddingX * 2);
-        max2 = this.visibleCount;
-        if (max2 > this.items.size()) {
-            max2 = this.items.size();
+        rows = this.visibleCount;
+        if (rows > this.items.size()) {
+            rows = this.items.size();
         }
-        this.setHeight((this.font.getHeight() + this.itemGap) * max2 + this.paddingY * 2);
+        this.setHeight((this.font.getHeight() + this.itemGap) * rows + this.paddingY * 2);
     }
 
     private int getContentX() {

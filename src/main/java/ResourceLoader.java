@@ -102,8 +102,8 @@ public final class ResourceLoader
             if (this.mode == 2) {
                 // Image.createImage takes a byte array here, so mode 2 reads the whole entry
                 // first.
-                final byte[] bytes;
-                return Image.createImage(bytes = this.readBytes(stripped), 0, bytes.length);
+                final byte[] bytes = this.readBytes(stripped);
+                return Image.createImage(bytes, 0, bytes.length);
             }
             if (this.mode == 3) {
                 return Image.createImage(this.data, entry[2], entry[1]);
