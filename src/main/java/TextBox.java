@@ -89,7 +89,7 @@ public final class TextBox extends FramePanel {
         }
         if (this.mode == 1) {
             this.cursor.advance();
-            // A key acts only when the previous call armed keyArmed. Otherwise it is swallowed
+            // A key acts only when the previous call set keyArmed. Otherwise it is swallowed
             // while ticks count up. With keyWaitLimit 1, a held key acts every third call. A call
             // with no key (-1) re-arms at once.
             if (key != -1) {
