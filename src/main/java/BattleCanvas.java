@@ -1155,8 +1155,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
             }
 
             // From frame impactDelay on, each frame advances the impact effect and flips
-            // shakeOffset between +2 and -2. It also lets shakeY grow 0, 2, 4, 6 and then stop, since it grows
-            // only while below shakeMax 5.
+            // shakeOffset between +2 and -2. It also lets shakeY grow 0, 2, 4, 6 and then stop,
+            // since it grows only while below shakeMax 5.
             if(this.attackFrame >= impactDelay) {
                 this.hitEffect.advance();
                 if(this.attackHit) {
